@@ -1,0 +1,22 @@
+/* Stand-in for Google Cloud Messaging's GCMRegistrar: no push service here, so no id is ever given. */
+package com.google.android.gcm;
+
+import android.content.Context;
+
+public final class GCMRegistrar {
+    private GCMRegistrar() {
+    }
+
+    public static void checkDevice(Context context) {
+    }
+
+    public static void checkManifest(Context context) {
+    }
+
+    public static String getRegistrationId(Context context) {
+        return "";
+    }
+
+    public static void register(Context context, String... senderIds) {
+    }
+}
