@@ -58,7 +58,8 @@ public class FacebookDataSource {
 	private String tailTime;
 
 	/**
-	 * Reused for each response: it is cleared, refilled and then attached to the broadcast intent.
+	 * Reused for each response: it is cleared and refilled, and a copy goes out with the broadcast, as
+	 * the next request clears it while the receiver may still be reading.
 	 */
 	private ArrayList<Post> newsFeed = new ArrayList<Post>();
 
@@ -522,7 +523,7 @@ public class FacebookDataSource {
 
 				// A page whose items were all filtered out still broadcasts STREAM_QUERY_DONE,
 				// with an empty list.
-				updateStreamAction.putParcelableArrayListExtra(POSTS, newsFeed);
+				updateStreamAction.putParcelableArrayListExtra(POSTS, new ArrayList<Post>(newsFeed));
 				updateStreamAction.setAction(STREAM_QUERY_DONE);
 				updateStreamAction.putExtra(ACTIVITY_ID, activityId);
 				context.sendBroadcast(updateStreamAction);
@@ -883,7 +884,7 @@ public class FacebookDataSource {
 				}
 
 				intent.setAction(COMMENTS_QUERY_DONE);
-				intent.putParcelableArrayListExtra(COMMENTS, comments);
+				intent.putParcelableArrayListExtra(COMMENTS, new ArrayList<Comment>(comments));
 				// The offset of this batch goes out with it so the receiver can place the
 				// comments.
 				intent.putExtra("commentOffset", offset);
@@ -1255,7 +1256,7 @@ public class FacebookDataSource {
 				}
 
 				intent.setAction(ALBUM_PHOTO_COMMENTS_QUERY_DONE);
-				intent.putParcelableArrayListExtra(COMMENTS, comments);
+				intent.putParcelableArrayListExtra(COMMENTS, new ArrayList<Comment>(comments));
 				intent.putExtra("commentOffset", offset);
 
 			} else {
@@ -1362,7 +1363,7 @@ public class FacebookDataSource {
 						newsFeed.add(tmpPost);
 					}
 					
-					updateStreamAction.putParcelableArrayListExtra(POSTS, newsFeed);
+					updateStreamAction.putParcelableArrayListExtra(POSTS, new ArrayList<Post>(newsFeed));
 					updateStreamAction.setAction(STREAM_QUERY_DONE);
 					// The position passed in as request state is sent back so the receiver can
 					// match this result to its request.
