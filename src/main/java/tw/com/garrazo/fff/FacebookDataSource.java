@@ -529,15 +529,11 @@ public class FacebookDataSource {
 				context.sendBroadcast(updateStreamAction);
 			} else {
 				
-				// With an empty page, keep fetching older pages until 50 distinct items have been
-				// collected in total. Only after that is STREAM_NONE reported.
-				if(checkRepeatPhotoList.size() < Integer.parseInt(FIRST_QUERY_COUNT)) {
-					getNewsFeed(activityId);
-				} else {
-					updateStreamAction.setAction(STREAM_NONE);
-					updateStreamAction.putExtra(ACTIVITY_ID, activityId);
-					context.sendBroadcast(updateStreamAction);
-				}
+				// An empty page leaves tailTime where it was, so asking again would bring the same
+				// empty page: the feed has ended.
+				updateStreamAction.setAction(STREAM_NONE);
+				updateStreamAction.putExtra(ACTIVITY_ID, activityId);
+				context.sendBroadcast(updateStreamAction);
 				
 			}
 			} else {

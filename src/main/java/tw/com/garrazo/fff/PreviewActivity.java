@@ -1500,7 +1500,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			isOK = true;
 		} else {
 			if (curIndex == (dataSize - 1)) {
-				if (!isWaitingNextFeed && !isNoMoreFun && !isSlideShowMode) {
+				if (dataType == DATA_TYPE_FEED && !isWaitingNextFeed && !isNoMoreFun && !isSlideShowMode) {
 					dataSource.getNewsFeed(activityId);
 					isWaitingNextFeed = true;
 					
