@@ -214,7 +214,7 @@ public class GraphServer {
         return answer.toString();
     }
 
-    /** Comments oldest first, from offset (or after the comment __after_id), limit at a time. */
+    /** Comments oldest first, from offset (or after the comment __after_id), limit at a time; paging.next while more remain. */
     private String comments(String id, Map<String, String> params) throws JSONException {
         JSONArray all = list(map("comments"), id);
         int start = params.containsKey("offset") ? Integer.parseInt(params.get("offset")) : 0;
@@ -222,12 +222,16 @@ public class GraphServer {
             if (all.getJSONObject(i).getString("id").equals(params.get("__after_id")))
                 start = i + 1;
         int limit = Integer.parseInt(params.containsKey("limit") ? params.get("limit") : "25");
-        JSONObject answer = new JSONObject().put("data", commentPage(all, start, limit));
+        JSONArray page = commentPage(all, start, limit);
+        JSONObject paging = new JSONObject();
+        if (page.length() > 0)
+            paging.put("cursors", new JSONObject().put("before", page.getJSONObject(0).getString("id"))
+                    .put("after", page.getJSONObject(page.length() - 1).getString("id")));
         int end = Math.min(all.length(), start + limit);
         if (end < all.length())
-            answer.put("paging", new JSONObject().put("next", GRAPH + id + "/comments?limit=" + limit + "&offset=" + end
-                    + "&__after_id=" + all.getJSONObject(end - 1).getString("id")));
-        return answer.toString();
+            paging.put("next", GRAPH + id + "/comments?limit=" + limit + "&offset=" + end
+                    + "&__after_id=" + all.getJSONObject(end - 1).getString("id"));
+        return new JSONObject().put("data", page).put("paging", paging).toString();
     }
 
     private JSONArray commentPage(JSONArray all, int start, int limit) throws JSONException {
