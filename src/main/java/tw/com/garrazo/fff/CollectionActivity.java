@@ -198,7 +198,7 @@ public class CollectionActivity extends Activity {
 											String path = sd.getPath() + "/fff/funs";
 											// Each saved image file is named by postId under
 											// fff/funs on external storage. Profile icons sit in
-											// the same folder, named by fromId.
+											// fff/profiles, named by fromId.
 											File pathFile = new File(path + "/" + key);
 											pathFile.delete();
 											// Track deleteing one of collections
@@ -211,7 +211,7 @@ public class CollectionActivity extends Activity {
 											int count = c2.getCount();
 											// The story is already removed, so no rows left means no story uses this profile icon
 											if (count == 0) {
-												File profileIconFile = new File(path + "/" + fromId);
+												File profileIconFile = new File(sd.getPath() + "/fff/profiles/" + fromId);
 												profileIconFile.delete();
 											}
 										}

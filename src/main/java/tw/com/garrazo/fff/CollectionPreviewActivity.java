@@ -735,9 +735,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					File pathFile = new File(path + "/" + postId);
 					pathFile.delete();
 
-					// The poster's saved profile picture is deleted only when the query for that
-					// poster returns exactly one row after the story row is removed.
-					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 1) {
+					// The poster's saved profile picture is deleted only when no saved story of that
+					// poster remains after the story row is removed.
+					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 0) {
 						// delete profile picture
 						path = sd.getPath() + "/fff/profiles";
 						File profileIconFile = new File(path + "/" + fromId);
@@ -759,7 +759,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					File pathFile = new File(path + "/" + postId);
 					pathFile.delete();
 
-					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 1) {
+					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 0) {
 						// delete profile picture
 						path = sd.getPath() + "/fff/profiles";
 						File profileIconFile = new File(path + "/" + fromId);
@@ -784,7 +784,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					File pathFile = new File(path + "/" + postId);
 					pathFile.delete();
 
-					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 1) {
+					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 0) {
 						// delete profile picture
 						path = sd.getPath() + "/fff/profiles";
 						File profileIconFile = new File(path + "/" + fromId);

@@ -191,6 +191,11 @@ public class DownloadService extends ConcurrentIntentService {
                         msg.what = END;
                         msg.obj = fileName;
                         handler.sendMessage(msg);
+                        Intent intentProgress = new Intent();
+                        intentProgress.setAction(DOWNLOAD_END);
+                        intentProgress.putExtra("whichPic", post.pictureLink);
+                        intentProgress.putExtra(IS_DOWNLOADED, true);
+                        sendBroadcast(intentProgress);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Intent intentProgress = new Intent();
@@ -199,11 +204,6 @@ public class DownloadService extends ConcurrentIntentService {
                         intentProgress.putExtra(IS_DOWNLOADED, false);
                         sendBroadcast(intentProgress);
                     }
-                    Intent intentProgress = new Intent();
-                    intentProgress.setAction(DOWNLOAD_END);
-                    intentProgress.putExtra("whichPic", post.pictureLink);
-                    intentProgress.putExtra(IS_DOWNLOADED, true);
-                    sendBroadcast(intentProgress);
                 }
             }
             ucon.disconnect();
