@@ -857,13 +857,13 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 	/**
 	 * Slideshow worker for one slide. It waits interval milliseconds, checking every 200 ms, then
 	 * posts either "next post" or, on the last post, "stop slideshow", and ends. With the default
-	 * of 2 seconds it advances after 10 checks. Clearing isSlideShowMode or
+	 * of 3 seconds it advances after 15 checks. Clearing isSlideShowMode or
 	 * isSlideShowThreadRunning ends the wait at the next check.
 	 */
 	@Override
 	public void run() {
-		// "slideshow_seconds" defaults to 2, giving 2000 ms.
-		final int interval = (PreferenceManager.getDefaultSharedPreferences(this).getInt("slideshow_seconds", 2) * 1000);
+		// "slideshow_seconds" defaults to the 3 seconds SettingActivity shows, giving 3000 ms.
+		final int interval = (PreferenceManager.getDefaultSharedPreferences(this).getInt("slideshow_seconds", Consts.DEFAULT_SLIDESHOW_SECONDS) * 1000);
 		int current = 0;
 
 		// When the current post is a video that checkVideo starts playing, no timer runs; the

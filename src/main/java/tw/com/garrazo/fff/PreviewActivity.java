@@ -1173,7 +1173,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 	
 	@Override
 	public void run() {
-		int interval = PreferenceManager.getDefaultSharedPreferences(this).getInt("slideshow_seconds", 2) * 1000;
+		int interval = PreferenceManager.getDefaultSharedPreferences(this).getInt("slideshow_seconds", Consts.DEFAULT_SLIDESHOW_SECONDS) * 1000;
 		int current = 0;
 		
 		if (!checkVideo(curIndex, true)) {
