@@ -251,10 +251,10 @@ public class GraphServer {
         StringBuilder map = new StringBuilder();
         for (java.util.Iterator<String> it = streams.keys(); it.hasNext(); ) {
             String itag = it.next();
-            String url = streams.getString(itag);
+            JSONObject stream = streams.getJSONObject(itag);
             if (map.length() > 0) map.append(',');
-            map.append("itag=").append(itag).append("\\u0026url=").append(encode(encode(url)))
-                    .append("\\u0026sig=").append(encode(encode(Integer.toHexString(url.hashCode()))));
+            map.append("itag=").append(itag).append("\\u0026url=").append(encode(encode(stream.getString("url"))))
+                    .append("\\u0026sig=").append(encode(encode(stream.getString("sig"))));
         }
         return "<html><script>var ytplayer = {\"args\": {\"url_encoded_fmt_stream_map\": \"" + map + "\"}};</script></html>";
     }

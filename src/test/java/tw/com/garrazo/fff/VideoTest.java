@@ -1,0 +1,113 @@
+package tw.com.garrazo.fff;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.garrazo.fff.FeedTest.feedIntent;
+import static tw.com.garrazo.fff.FeedTest.openFeed;
+import static tw.com.garrazo.fff.FeedTest.toasted;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest extends FeedData {
+    static final String SD = "http://videos.example/cat-360.mp4", HD = "http://videos.example/cat-720.mp4";
+    static final String FB = "http://video.fbcdn.example/dog.mp4";
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void playerHost() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        for (String url : new String[] {SD + "&signature=S18", HD + "&signature=S22", FB})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(65000, 0));
+    }
+
+    static JSONObject youTube(String id, String videoId, int minutesAgo) throws Exception {
+        return new JSONObject().put("id", id).put("from", "300").put("type", "video").put("name", "Cat piano")
+                .put("picture", "http://i.ytimg.example/" + videoId + ".jpg").put("created_time", ago(minutesAgo))
+                .put("link", "http://www.youtube.com/watch?v=" + videoId).put("source", "http://www.youtube.com/v/" + videoId);
+    }
+
+    /** A feed whose first post is the given video, with the cat's two streams on the watch page. */
+    JSONObject videoFeed(JSONObject video) throws Exception {
+        JSONObject data = add(dataSet(), "posts", video);
+        return data.put("videos", new JSONObject().put("cat", new JSONObject()
+                .put("18", new JSONObject().put("url", SD).put("sig", "S18"))
+                .put("22", new JSONObject().put("url", HD).put("sig", "S22"))));
+    }
+
+    static View play(PreviewActivity feed) {
+        View playbtn = feed.findViewById(R.id.photoLayout).findViewById(R.id.playbtn);
+        assertEquals(View.VISIBLE, playbtn.getVisibility());
+        playbtn.performClick();
+        return feed.findViewById(R.id.player);
+    }
+
+    static String text(PreviewActivity feed, int id) {
+        return ((TextView) feed.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void youTubeStreamIsChosenByItagAndPlayed() throws Exception {
+        serve(videoFeed(youTube("300_1", "cat", 10)));
+        PreviewActivity feed = openFeed(feedIntent());
+        View player = play(feed);
+        Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
+        assertEquals(DataSource.toDataSource(SD + "&signature=S18"), players.get(players.size() - 1).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        assertEquals("01:05", text(feed, R.id.curPlaybackDuration));
+
+        ImageButton playBtn = feed.findViewById(R.id.playBtn);
+        playBtn.performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(players.size() - 1).getState());
+        assertEquals(R.drawable.btn_play, shadowOf(playBtn.getDrawable()).getCreatedFromResId());
+        SeekBar seekBar = feed.findViewById(R.id.playbackProgress);
+        seekBar.setProgress(30000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        playBtn.performClick();
+        Screen.waitFor(() -> text(feed, R.id.curPlaybackTime).equals("00:30"));
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Consts.IS_HD_FIRST, true).commit();
+        PreviewActivity hdFeed = openFeed(feedIntent());
+        View hdPlayer = play(hdFeed);
+        Screen.waitFor(() -> hdPlayer.getVisibility() == View.VISIBLE);
+        assertEquals(DataSource.toDataSource(HD + "&signature=S22"), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void facebookVideoPlaysItsSource() throws Exception {
+        JSONObject video = new JSONObject().put("id", "300_2").put("from", "300").put("type", "video").put("name", "Dog")
+                .put("picture", "http://photos.example/dog.jpg").put("created_time", ago(10))
+                .put("link", "http://www.facebook.com/video.php?v=9").put("source", FB);
+        serve(videoFeed(video));
+        View player = play(openFeed(feedIntent()));
+        Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
+        assertEquals(DataSource.toDataSource(FB), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void videoWithoutStreamsSaysItFailedAndShowsThePictureAgain() throws Exception {
+        serve(videoFeed(youTube("300_1", "gone", 10)));
+        PreviewActivity feed = openFeed(feedIntent());
+        play(feed);
+        Screen.waitFor(() -> toasted(R.string.failToPlayVideo));
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.photoLayout).findViewById(R.id.picture).getVisibility());
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).getVisibility());
+    }
+}
