@@ -1,12 +1,16 @@
 package tw.com.garrazo.fff;
 
+import android.os.Environment;
+
 import graphserver.GraphServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -19,6 +23,20 @@ abstract class FeedData {
     GraphServer serve(JSONObject data) throws Exception {
         graph = GraphServer.start(data);
         return graph;
+    }
+
+    /** External storage outlives a test here: each test starts without saved pictures. */
+    @Before
+    public void clearSavedPictures() {
+        delete(new File(Environment.getExternalStorageDirectory(), "fff"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                delete(child);
+        file.delete();
     }
 
     @After
