@@ -847,6 +847,8 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				commentListAdapter.notifyDataSetChanged();
 				commentText.setText("");
 				dataSource.commentToPost(activityId, comment, post.postId);
+				isLoadingComments = true;
+				isNoComments = false;
 				InputMethodManager imm;
 				View view = PreviewActivity.this.getCurrentFocus();
 			    if (view != null) {

@@ -103,16 +103,22 @@ public class CommentsTest extends FeedData {
     }
 
     @Test
-    public void sentCommentIsPostedAndShown() throws Exception {
-        serve(feedWithComments(1));
+    public void sentCommentIsPostedAndShownAtTheEndOfTheList() throws Exception {
+        serve(feedWithComments(27));
         PreviewActivity feed = openFeed(feedIntent());
         ListView list = openComments(feed);
-        Screen.waitFor(() -> commentCount(list) == 1);
-        ((EditText) feed.findViewById(R.id.comment_text)).setText("Me too");
+        Screen.waitFor(() -> commentCount(list) == 25);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Screen.waitFor(() -> list.getFooterViewsCount() == 0);
+
+        ((EditText) feed.findViewById(R.id.comment_text)).setText("Stay dry!");
         feed.findViewById(R.id.comment_send).performClick();
-        Screen.waitFor(() -> commentCount(list) == 2);
-        assertTrue(row(list, 1).startsWith("Mei: Me too ("));
-        JSONObject sent = graph.data().getJSONObject("comments").getJSONArray("200_1").getJSONObject(1);
+        Screen.waitFor(() -> commentCount(list) == 25);
+        list.setSelection(list.getAdapter().getCount() - 1);
+        Screen.waitFor(() -> list.getFooterViewsCount() == 0);
+        assertEquals(28, commentCount(list));
+        assertTrue(row(list, 27).startsWith("Mei: Stay dry! ("));
+        JSONObject sent = graph.data().getJSONObject("comments").getJSONArray("200_1").getJSONObject(27);
         assertEquals(ME, sent.getString("from"));
     }
 
