@@ -1515,6 +1515,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					// order and the first non-null URL is used. Without it, only key 18 is
 					// requested.
 					if (settings.getBoolean("is_hd_first", false)) {
+						lastPlaybackUrl = null;
 						// try the stream formats in order of preference
 						Map<String, String> urlMap = YouTubeVideoURLFinder.getUrlMap(videoId);
 						String url = urlMap.get("37");

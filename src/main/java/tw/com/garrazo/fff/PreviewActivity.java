@@ -1785,6 +1785,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
 					
 					if (settings.getBoolean("is_hd_first", false)) {
+						lastPlaybackUrl = null;
 						Map<String, String> urlMap = YouTubeVideoURLFinder.getUrlMap(videoId);
 						
 						String url = urlMap.get("37");

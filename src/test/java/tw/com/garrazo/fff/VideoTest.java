@@ -1,12 +1,13 @@
 package tw.com.garrazo.fff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.fff.FeedTest.feedIntent;
 import static tw.com.garrazo.fff.FeedTest.openFeed;
-import static tw.com.garrazo.fff.FeedTest.toasted;
 
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -41,6 +43,12 @@ public class VideoTest extends FeedData {
         return new JSONObject().put("id", id).put("from", "300").put("type", "video").put("name", "Cat piano")
                 .put("picture", "http://i.ytimg.example/" + videoId + ".jpg").put("created_time", ago(minutesAgo))
                 .put("link", "http://www.youtube.com/watch?v=" + videoId).put("source", "http://www.youtube.com/v/" + videoId);
+    }
+
+    static JSONObject facebookVideo() throws Exception {
+        return new JSONObject().put("id", "300_2").put("from", "300").put("type", "video").put("name", "Dog")
+                .put("picture", "http://photos.example/dog.jpg").put("created_time", ago(10))
+                .put("link", "http://www.facebook.com/video.php?v=9").put("source", FB);
     }
 
     /** A feed whose first post is the given video, with the cat's two streams on the watch page. */
@@ -92,13 +100,29 @@ public class VideoTest extends FeedData {
 
     @Test
     public void facebookVideoPlaysItsSource() throws Exception {
-        JSONObject video = new JSONObject().put("id", "300_2").put("from", "300").put("type", "video").put("name", "Dog")
-                .put("picture", "http://photos.example/dog.jpg").put("created_time", ago(10))
-                .put("link", "http://www.facebook.com/video.php?v=9").put("source", FB);
-        serve(videoFeed(video));
+        serve(videoFeed(facebookVideo()));
         View player = play(openFeed(feedIntent()));
         Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
         assertEquals(DataSource.toDataSource(FB), players.get(players.size() - 1).getDataSource());
+    }
+
+    @Test
+    public void hdFirstVideoWithoutStreamsSaysItFailedInsteadOfReplayingTheLastOne() throws Exception {
+        JSONObject data = videoFeed(facebookVideo());
+        serve(add(data, "posts", youTube("300_1", "gone", 20)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Consts.IS_HD_FIRST, true).commit();
+        PreviewActivity feed = openFeed(feedIntent());
+        View player = play(feed);
+        Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
+        ShadowMediaPlayer last = players.get(players.size() - 1);
+
+        FeedTest.press(feed, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Screen.waitFor(() -> FeedTest.shown(feed, R.id.albumCountPort).equals("2/2"));
+        play(feed);
+        Screen.waitFor(() -> ShadowToast.showedToast(feed.getString(R.string.failToPlayVideo)));
+        assertEquals(last, players.get(players.size() - 1));
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, last.getState());
     }
 
     @Test
@@ -106,7 +130,7 @@ public class VideoTest extends FeedData {
         serve(videoFeed(youTube("300_1", "gone", 10)));
         PreviewActivity feed = openFeed(feedIntent());
         play(feed);
-        Screen.waitFor(() -> toasted(R.string.failToPlayVideo));
+        Screen.waitFor(() -> ShadowToast.showedToast(feed.getString(R.string.failToPlayVideo)));
         assertEquals(View.VISIBLE, feed.findViewById(R.id.photoLayout).findViewById(R.id.picture).getVisibility());
         assertEquals(View.VISIBLE, feed.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).getVisibility());
     }
