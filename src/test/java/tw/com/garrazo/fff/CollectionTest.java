@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.fff.FeedTest.feedIntent;
 import static tw.com.garrazo.fff.FeedTest.openFeed;
+import static tw.com.garrazo.fff.FeedTest.shown;
 import static tw.com.garrazo.fff.FeedTest.toasted;
 
 import android.app.AlertDialog;
@@ -20,7 +21,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -168,18 +168,14 @@ public class CollectionTest extends FeedData {
         grid.performItemClick(null, 1, 1);
         Intent open = shadowOf(collection).getNextStartedActivity();
         CollectionPreviewActivity preview = Robolectric.buildActivity(CollectionPreviewActivity.class, open).setup().get();
-        assertEquals("2/2", shownIn(preview, R.id.albumCountPort));
-        assertEquals("Alice", shownIn(preview, R.id.temp_post_name));
-        assertEquals("Saved 200_1", shownIn(preview, R.id.temp_post_message));
+        assertEquals("2/2", shown(preview, R.id.albumCountPort));
+        assertEquals("Alice", shown(preview, R.id.temp_post_name));
+        assertEquals("Saved 200_1", shown(preview, R.id.temp_post_message));
 
         collection.findViewById(R.id.slideshowBtn).performClick();
         open = shadowOf(collection).getNextStartedActivity();
         assertTrue(open.getBooleanExtra("isSlideShow", false));
         assertEquals(0, open.getIntExtra("startIndex", -1));
-    }
-
-    static String shownIn(android.app.Activity preview, int id) {
-        return ((TextView) preview.findViewById(R.id.postLayout).findViewById(id)).getText().toString();
     }
 
     static CollectionPreviewActivity preview(int startIndex) {
@@ -195,15 +191,15 @@ public class CollectionTest extends FeedData {
         CollectionPreviewActivity preview = preview(0);
         preview.findViewById(R.id.deleteBtn).performClick();
         confirm();
-        assertEquals("1/2", shownIn(preview, R.id.albumCountPort));
-        assertEquals("Bob", shownIn(preview, R.id.temp_post_name));
+        assertEquals("1/2", shown(preview, R.id.albumCountPort));
+        assertEquals("Bob", shown(preview, R.id.temp_post_name));
         assertFalse(file("funs", "200_2").exists());
         assertTrue(file("profiles", "200").exists());
 
         preview.findViewById(R.id.deleteBtn).performClick();
         confirm();
         assertFalse(file("profiles", "300").exists());
-        assertEquals("Alice", shownIn(preview, R.id.temp_post_name));
+        assertEquals("Alice", shown(preview, R.id.temp_post_name));
 
         preview.findViewById(R.id.deleteBtn).performClick();
         confirm();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
@@ -36,8 +37,8 @@ public class FeedTest extends FeedData {
         return new Intent(RuntimeEnvironment.getApplication(), PreviewActivity.class).putExtra(PreviewActivity.INIT, true);
     }
 
-    static String shown(PreviewActivity feed, int id) {
-        return ((TextView) feed.findViewById(R.id.postLayout).findViewById(id)).getText().toString();
+    static String shown(Activity screen, int id) {
+        return ((TextView) screen.findViewById(R.id.postLayout).findViewById(id)).getText().toString();
     }
 
     @Test

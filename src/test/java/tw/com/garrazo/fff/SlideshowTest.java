@@ -97,8 +97,8 @@ public class SlideshowTest extends FeedData {
         Intent open = new Intent(RuntimeEnvironment.getApplication(), CollectionPreviewActivity.class)
                 .putExtra("startIndex", 0).putExtra("isSlideShow", true);
         CollectionPreviewActivity preview = Robolectric.buildActivity(CollectionPreviewActivity.class, open).setup().get();
-        assertEquals("1/2", CollectionTest.shownIn(preview, R.id.albumCountPort));
-        Screen.waitFor(() -> CollectionTest.shownIn(preview, R.id.albumCountPort).equals("2/2"));
+        assertEquals("1/2", shown(preview, R.id.albumCountPort));
+        Screen.waitFor(() -> shown(preview, R.id.albumCountPort).equals("2/2"));
         Screen.waitFor(() -> stopped(preview));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.setAsBtn).getVisibility());
     }

@@ -5,13 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.fff.FeedTest.feedIntent;
 import static tw.com.garrazo.fff.FeedTest.openFeed;
+import static tw.com.garrazo.fff.FeedTest.press;
+import static tw.com.garrazo.fff.FeedTest.shown;
+import static tw.com.garrazo.fff.SettingsTest.label;
 
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -66,10 +68,6 @@ public class VideoTest extends FeedData {
         return feed.findViewById(R.id.player);
     }
 
-    static String text(PreviewActivity feed, int id) {
-        return ((TextView) feed.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void youTubeStreamIsChosenByItagAndPlayed() throws Exception {
         serve(videoFeed(youTube("300_1", "cat", 10)));
@@ -78,7 +76,7 @@ public class VideoTest extends FeedData {
         Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
         assertEquals(DataSource.toDataSource(SD + "&signature=S18"), players.get(players.size() - 1).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
-        assertEquals("01:05", text(feed, R.id.curPlaybackDuration));
+        assertEquals("01:05", label(feed, R.id.curPlaybackDuration));
 
         ImageButton playBtn = feed.findViewById(R.id.playBtn);
         playBtn.performClick();
@@ -88,7 +86,7 @@ public class VideoTest extends FeedData {
         seekBar.setProgress(30000);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         playBtn.performClick();
-        Screen.waitFor(() -> text(feed, R.id.curPlaybackTime).equals("00:30"));
+        Screen.waitFor(() -> label(feed, R.id.curPlaybackTime).equals("00:30"));
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(Consts.IS_HD_FIRST, true).commit();
@@ -117,8 +115,8 @@ public class VideoTest extends FeedData {
         Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
         ShadowMediaPlayer last = players.get(players.size() - 1);
 
-        FeedTest.press(feed, KeyEvent.KEYCODE_DPAD_RIGHT);
-        Screen.waitFor(() -> FeedTest.shown(feed, R.id.albumCountPort).equals("2/2"));
+        press(feed, KeyEvent.KEYCODE_DPAD_RIGHT);
+        Screen.waitFor(() -> shown(feed, R.id.albumCountPort).equals("2/2"));
         play(feed);
         Screen.waitFor(() -> ShadowToast.showedToast(feed.getString(R.string.failToPlayVideo)));
         assertEquals(last, players.get(players.size() - 1));
