@@ -14,9 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -72,7 +70,7 @@ public class GraphServer {
         String url = "http://" + host + uri.getRawPath();
         Map<String, String> params = parse(uri.getRawQuery());
         if ("POST".equals(exchange.getRequestMethod()))
-            params.putAll(parse(new String(readAll(exchange.getRequestBody()), "UTF-8")));
+            params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), "UTF-8")));
         int status = 200;
         byte[] body;
         String type = "application/json";
@@ -103,7 +101,7 @@ public class GraphServer {
         } catch (NotFound e) {
             status = 404;
             body = error("Unsupported get request.", "GraphMethodException", 100).getBytes("UTF-8");
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException e) {
             status = 500;
             body = error(String.valueOf(e.getMessage()), "Exception", 1).getBytes("UTF-8");
         }
@@ -114,7 +112,7 @@ public class GraphServer {
         }
     }
 
-    private String graph(String method, String path, Map<String, String> params) throws JSONException, ParseException {
+    private String graph(String method, String path, Map<String, String> params) throws JSONException {
         String[] parts = path.split("/");
         String me = data.getString("me");
         String id = parts[0].equals("me") ? me : parts[0];
@@ -155,10 +153,10 @@ public class GraphServer {
     }
 
     /** Posts newest first, of one wall or (wall null) all of them, between since and until. */
-    private String feed(String path, String wall, Map<String, String> params) throws JSONException, ParseException {
+    private String feed(String path, String wall, Map<String, String> params) throws JSONException {
         long since = time(params.get("since"), Long.MIN_VALUE);
         long until = time(params.get("until"), Long.MAX_VALUE);
-        int limit = Integer.parseInt(params.containsKey("limit") ? params.get("limit") : "25");
+        int limit = limit(params);
         List<JSONObject> posts = new ArrayList<>();
         JSONArray all = data.getJSONArray("posts");
         for (int i = 0; i < all.length(); i++) {
@@ -198,7 +196,7 @@ public class GraphServer {
         for (int i = 0; i < photos.size(); i++)
             if (photos.get(i).getString("id").equals(params.get("after")))
                 start = i + 1;
-        int end = Math.min(photos.size(), start + Integer.parseInt(params.containsKey("limit") ? params.get("limit") : "25"));
+        int end = Math.min(photos.size(), start + limit(params));
         JSONArray page = new JSONArray();
         for (JSONObject photo : photos.subList(start, end)) {
             JSONObject item = new JSONObject(photo.toString()).put("from", from(photo.getString("from")));
@@ -221,7 +219,7 @@ public class GraphServer {
         for (int i = 0; i < all.length(); i++)
             if (all.getJSONObject(i).getString("id").equals(params.get("__after_id")))
                 start = i + 1;
-        int limit = Integer.parseInt(params.containsKey("limit") ? params.get("limit") : "25");
+        int limit = limit(params);
         JSONArray page = commentPage(all, start, limit);
         JSONObject paging = new JSONObject();
         if (page.length() > 0)
@@ -317,6 +315,11 @@ public class GraphServer {
         }
     }
 
+    /** The page size asked for, 25 by default. */
+    private static int limit(Map<String, String> params) {
+        return Integer.parseInt(params.getOrDefault("limit", "25"));
+    }
+
     private static String error(String message, String type, int code) {
         try {
             return new JSONObject().put("error", new JSONObject().put("message", message).put("type", type).put("code", code)).toString();
@@ -341,13 +344,6 @@ public class GraphServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private static class NotFound extends RuntimeException {
