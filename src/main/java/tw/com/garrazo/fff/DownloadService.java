@@ -139,10 +139,17 @@ public class DownloadService extends ConcurrentIntentService {
                     startForeground(0, notification);
                     FileOutputStream writeOut = new FileOutputStream(outPut);
                     // copyStream sends a DOWNLOADING message and a DOWNLOAD_LOADING broadcast for
-                    // every block read.
-                    copyStream(fileName, size, is, writeOut);
-                    writeOut.close();
-                    is.close();
+                    // every block read. A copy that breaks off leaves no file, so a later request
+                    // fetches the picture again.
+                    try {
+                        copyStream(fileName, size, is, writeOut);
+                    } catch (IOException e) {
+                        outPut.delete();
+                        throw e;
+                    } finally {
+                        writeOut.close();
+                        is.close();
+                    }
 
                     // SAVING replaces the progress entry under the same file-name tag.
                     Message msg = new Message();
@@ -180,11 +187,9 @@ public class DownloadService extends ConcurrentIntentService {
                         conn.setConnectTimeout(30000);
                         conn.setReadTimeout(30000);
 
-                        InputStream is = conn.getInputStream();
-                        OutputStream os = new FileOutputStream(outPut);
-                        Utility.CopyStream(is, os);
-                        is.close();
-                        os.close();
+                        try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(outPut)) {
+                            Utility.CopyStream(is, os);
+                        }
                         addToDb(post);
 
                         Message msg = new Message();
@@ -198,6 +203,13 @@ public class DownloadService extends ConcurrentIntentService {
                         sendBroadcast(intentProgress);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // A poster's picture that broke off is not kept, and the saving
+                        // notification goes.
+                        outPut.delete();
+                        Message msg = new Message();
+                        msg.what = END;
+                        msg.obj = fileName;
+                        handler.sendMessage(msg);
                         Intent intentProgress = new Intent();
                         intentProgress.setAction(DOWNLOAD_END);
                         intentProgress.putExtra("whichPic", post.pictureLink);
@@ -211,44 +223,52 @@ public class DownloadService extends ConcurrentIntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A download that fails is reported, and its notification goes.
+            Message msg = new Message();
+            msg.what = END;
+            msg.obj = post.postId;
+            handler.sendMessage(msg);
+            Intent intentProgress = new Intent();
+            intentProgress.setAction(DOWNLOAD_END);
+            intentProgress.putExtra("whichPic", post.pictureLink);
+            intentProgress.putExtra(IS_DOWNLOADED, false);
+            sendBroadcast(intentProgress);
         }
 
     }
 
     /**
-     * Copies is to os in 1024-byte blocks and reports the running total against size as given. Any
-     * exception ends the copy without being rethrown, so the caller always goes on to close the
-     * streams.
+     * Copies is to os in 1024-byte blocks and reports the running total against size as given. A
+     * read or write that fails ends the copy with its exception, and the caller closes the streams.
      */
-    public void copyStream(String pic, int size, InputStream is, OutputStream os) {
+    public void copyStream(String pic, int size, InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
         int allSize = 0;
         final Bundle bundle = new Bundle();
         bundle.putString("whichPic", pic);
-        try {
-            byte[] bytes = new byte[buffer_size];
-            while (true) {
-                int count = is.read(bytes, 0, buffer_size);
-                allSize += count;
-                if (count == -1)
-                    break;
-                bundle.putInt("maxSize", size);
-                bundle.putInt("loadingSize", allSize);
+        byte[] bytes = new byte[buffer_size];
+        while (true) {
+            int count = is.read(bytes, 0, buffer_size);
+            allSize += count;
+            if (count == -1)
+                break;
+            bundle.putInt("maxSize", size);
+            bundle.putInt("loadingSize", allSize);
 
-                Message msg = new Message();
-                msg.what = DOWNLOADING;
-                msg.setData(bundle);
-                handler.sendMessage(msg);
-                Intent intent = new Intent();
-                intent.setAction(DOWNLOAD_LOADING);
-                intent.putExtra("whichPic", pic);
-                intent.putExtra("maxSize", size);
-                intent.putExtra("loadingSize", allSize);
-                sendBroadcast(intent);
+            Message msg = new Message();
+            msg.what = DOWNLOADING;
+            // Each message takes its own copy, as the next block changes the bundle while the
+            // main thread may still be reading it.
+            msg.setData(new Bundle(bundle));
+            handler.sendMessage(msg);
+            Intent intent = new Intent();
+            intent.setAction(DOWNLOAD_LOADING);
+            intent.putExtra("whichPic", pic);
+            intent.putExtra("maxSize", size);
+            intent.putExtra("loadingSize", allSize);
+            sendBroadcast(intent);
 
-                os.write(bytes, 0, count);
-            }
-        } catch (Exception ex) {
+            os.write(bytes, 0, count);
         }
     }
 

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -87,11 +88,13 @@ public class ImageLoader {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(file);
-					Utility.CopyStream(is, os);
-					os.close();
-					is.close();
+					try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(file)) {
+						Utility.CopyStream(is, os);
+					} catch (IOException e) {
+						// A picture that broke off is not kept in the cache.
+						file.delete();
+						throw e;
+					}
 				}
 			}
 			return decode(file);

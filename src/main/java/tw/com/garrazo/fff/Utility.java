@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.facebook.android.Facebook;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -53,24 +54,21 @@ public class Utility {
     }
     
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy silently, so a
-	 * partial copy is indistinguishable from a full one. Neither stream is closed here.
+	 * Copies in 1024-byte chunks until read returns -1. A read or write that fails ends the copy
+	 * with its exception, so a partial copy is never taken for a full one. Neither stream is closed
+	 * here.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os)
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         final int buffer_size=1024;
-        try
+        byte[] bytes=new byte[buffer_size];
+        for(;;)
         {
-            byte[] bytes=new byte[buffer_size];
-            for(;;)
-            {
-              int count=is.read(bytes, 0, buffer_size);
-              if(count==-1)
-                  break;
-              os.write(bytes, 0, count);
-            }
+          int count=is.read(bytes, 0, buffer_size);
+          if(count==-1)
+              break;
+          os.write(bytes, 0, count);
         }
-        catch(Exception ex){}
     }
 	
 	 public static int px2dip(Context context, float pxValue) {       

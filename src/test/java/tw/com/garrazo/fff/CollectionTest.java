@@ -3,6 +3,7 @@ package tw.com.garrazo.fff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.fff.FeedTest.feedIntent;
@@ -11,6 +12,7 @@ import static tw.com.garrazo.fff.FeedTest.shown;
 import static tw.com.garrazo.fff.FeedTest.toasted;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.app.WallpaperManager;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,9 +31,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +103,45 @@ public class CollectionTest extends FeedData {
         Screen.waitFor(() -> true);
         assertTrue(toasted(R.string.downloadFail));
         assertEquals(0, savedRows());
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification("200_1", 66666));
+    }
+
+    /** Points the app's http traffic at a server whose every answer breaks off after 100 bytes. */
+    static ServerSocket breakingOff() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) ;
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+                    socket.getOutputStream().write(new byte[100]);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void downloadThatBreaksOffKeepsNoPartOfAPictureAndSaysItFailed() throws Exception {
+        serve(feedWithPictures(true));
+        PreviewActivity feed = openFeed(feedIntent());
+        try (ServerSocket server = breakingOff()) {
+            download(feed);
+            Screen.waitFor(() -> toasted(R.string.downloadFail));
+            assertFalse(file("funs", "200_1").exists());
+
+            file("funs", "200_1").createNewFile();
+            ShadowToast.reset();
+            download(feed);
+            Screen.waitFor(() -> toasted(R.string.downloadFail));
+            assertFalse(file("profiles", "200").exists());
+            assertEquals(0, savedRows());
+        }
     }
 
     /** Saves a post as DownloadService does, with its picture and its poster's picture. */
