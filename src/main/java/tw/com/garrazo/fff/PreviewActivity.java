@@ -985,7 +985,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						int actual=0;
 						int bytesRead = 0;
 					
-						while(actual != -1){
+						while(actual != -1 && bytesRead < buffer.length){
 							actual = is.read(buffer, bytesRead, buffer.length-bytesRead);
 							
 							if(actual != -1)
@@ -1043,7 +1043,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							int actual=0;
 							int bytesRead = 0;
 						
-							while(actual != -1){
+							while(actual != -1 && bytesRead < buffer.length){
 								actual = is.read(buffer, bytesRead, buffer.length-bytesRead);
 								
 								if(actual != -1)

@@ -164,8 +164,8 @@ public class Utility {
 	 }
 	 
 	/**
-	 * Reads into a fixed 256 KiB buffer and decodes it with the platform default charset. An
-	 * exception ends reading and returns what was read so far.
+	 * Reads into a fixed 256 KiB buffer, up to its end, and decodes it with the platform default
+	 * charset. An exception ends reading and returns what was read so far.
 	 */
 	static String getErrorString(InputStream is)
 	    {
@@ -174,7 +174,7 @@ public class Utility {
 	        byte []data=new byte[1024*256];
 	        try
 	        {
-	        while(actual!=-1)
+	        while(actual!=-1 && bytesread<data.length)
 	        {
 	              actual=is.read(data, bytesread, data.length-bytesread);
 	              if(actual!=-1)

@@ -9,8 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
@@ -35,6 +38,15 @@ public class UtilityTest {
         long fourWeeks = 28 * 86400 + 60;
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - fourWeeks * 1000)), ago(fourWeeks));
         assertEquals("", Utility.setTimeAgo(RuntimeEnvironment.getApplication(), "yesterday"));
+    }
+
+    @Test
+    public void errorStringReadsUpToItsBufferAndStops() throws Exception {
+        FutureTask<String> read = new FutureTask<>(() -> Utility.getErrorString(new ByteArrayInputStream(new byte[300 * 1024])));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals(256 * 1024, read.get(10, TimeUnit.SECONDS).length());
     }
 
     @Test
