@@ -160,10 +160,12 @@ public class FbQueryFormat {
 	public String formatVideoLink(String Url) {
 		try {
 			URL url = new URL(Url);
-			// "/v/<id>" paths take the last path segment. Other youtube links take the v value up
-			// to '&', e.g. "v=abc&t=5" gives "abc". youtu.be links take the last path segment.
-			// "youtu.be" does not contain "youtube", so the second test never catches it. Anything
-			// else comes back unchanged.
+			// "/v/<id>" paths take the last path segment. Other youtube links take the value of
+			// their v parameter up to '&', e.g. "feature=player&v=abc&t=5" gives "abc". youtu.be
+			// links take the last path segment. "youtu.be" does not contain "youtube", so the
+			// second test never catches it. Anything else comes back unchanged, a youtube link
+			// without a v parameter among them (one without a query gives "&null" here).
+			String query = otherParams + url.getQuery();
 			if (Url.startsWith("http://www.youtube.com/v/")) {
 				String videoUrl = url.getFile();
 				if (videoUrl.contains("/")) {
@@ -171,9 +173,9 @@ public class FbQueryFormat {
 					videoUrl = videoUrl.substring(lastStart);
 				}
 				return videoUrl;
-			} else if (Url.contains("youtube")) {
-				int videoUrlQuery = url.getQuery().indexOf(queryV);
-				String videoUrl = url.getQuery().substring(
+			} else if (Url.contains("youtube") && query.contains(otherParams + queryV + "=")) {
+				int videoUrlQuery = query.indexOf(otherParams + queryV + "=") + otherParams.length();
+				String videoUrl = query.substring(
 						videoUrlQuery + queryVLength);
 				if (videoUrl.contains(otherParams)) {
 					int mEnd = videoUrl.indexOf(otherParams);
@@ -203,11 +205,14 @@ public class FbQueryFormat {
 		if (videoPhotoUrl.contains("external")&&videoPhotoUrl.contains("safe_image")) {
 			try {
 				URL url = new URL(videoPhotoUrl);
-				// Takes the query from just after "url=", decodes it and replaces every "mq" with
-				// "hq".
+				// Takes the query from just after "url=" up to the next '&', decodes it and replaces
+				// every "mq" with "hq".
 				int videoUrlQuery = url.getQuery().indexOf(queryUrl);
 				String videoUrl = url.getQuery().substring(
 						videoUrlQuery + queryUrlLength);
+				if (videoUrl.contains(otherParams)) {
+					videoUrl = videoUrl.substring(0, videoUrl.indexOf(otherParams));
+				}
 				videoUrl = URLDecoder.decode(videoUrl).replace("mq", "hq");
 				return videoUrl;
 			} catch (MalformedURLException e) {

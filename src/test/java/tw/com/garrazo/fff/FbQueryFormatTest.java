@@ -37,6 +37,8 @@ public class FbQueryFormatTest {
     public void youTubeIdFromEachLinkForm() {
         assertEquals("abc", format.formatVideoLink("http://www.youtube.com/v/abc"));
         assertEquals("abc", format.formatVideoLink("http://www.youtube.com/watch?v=abc&t=5"));
+        assertEquals("abc", format.formatVideoLink("http://www.youtube.com/watch?feature=player&ev=1&v=abc"));
+        assertEquals("http://www.youtube.com/embed/abc", format.formatVideoLink("http://www.youtube.com/embed/abc"));
         assertEquals("xyz", format.formatVideoLink("http://youtu.be/xyz"));
         assertEquals("http://vimeo.example/1", format.formatVideoLink("http://vimeo.example/1"));
     }
@@ -45,6 +47,8 @@ public class FbQueryFormatTest {
     public void videoThumbnailIsTakenOutOfTheSafeImageLink() {
         assertEquals("http://i2.ytimg.com/vi/W9D/hqdefault.jpg", format.formatVideoPhotoUrl(
                 "https://fbexternal-a.akamaihd.net/safe_image.php?width=130&video=true&url=http%3A%2F%2Fi2.ytimg.com%2Fvi%2FW9D%2Fmqdefault.jpg"));
+        assertEquals("http://i2.ytimg.com/vi/W9D/hqdefault.jpg", format.formatVideoPhotoUrl(
+                "https://fbexternal-a.akamaihd.net/safe_image.php?video=true&url=http%3A%2F%2Fi2.ytimg.com%2Fvi%2FW9D%2Fmqdefault.jpg&v=2c16a"));
         assertEquals("http://i2.ytimg.com/vi/W9D/mqdefault.jpg", format.formatVideoPhotoUrl("http://i2.ytimg.com/vi/W9D/mqdefault.jpg"));
     }
 
