@@ -262,7 +262,7 @@ public class FacebookDataSource {
 			whichFeed = queryWhoseFeed + "/" + activityId;
 		} else {
 			qureyStreamParams.putString(PARAMS_SINCE, headTime);
-			whichFeed = queryWhoseFeed + "new";
+			whichFeed = queryWhoseFeed + "new/" + activityId;
 		}
 
 		mAsyncRunner.request(queryWhoseFeed, qureyStreamParams,

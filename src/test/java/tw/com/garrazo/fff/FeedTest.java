@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.TextView;
 
+import com.facebook.android.Facebook;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest extends FeedData {
@@ -98,6 +102,22 @@ public class FeedTest extends FeedData {
         PreviewActivity feed = openFeed(feedIntent());
         Screen.waitFor(() -> toasted(R.string.noMoreFuns));
         assertEquals("1/1", shown(feed, R.id.albumCountPort));
+    }
+
+    @Test
+    public void newPostsSinceTheDataSourceWasMadeLoad() throws Exception {
+        JSONObject data = serve(add(dataSet(), "posts", photo("200_1", "200", 10, "Seen"))).data();
+        Facebook facebook = new Facebook("app");
+        facebook.setAccessToken("token");
+        FacebookDataSource source = new FacebookDataSource(RuntimeEnvironment.getApplication(), facebook);
+        add(data, "posts", photo("200_2", "200", -1, "New"));
+        source.queryCurrentNewStream();
+        List<Intent> answers = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Screen.waitFor(() -> !answers.isEmpty());
+        assertEquals(FacebookDataSource.STREAM_QUERY_DONE, answers.get(0).getAction());
+        List<Post> posts = answers.get(0).getParcelableArrayListExtra(FacebookDataSource.POSTS);
+        assertEquals(1, posts.size());
+        assertEquals("New", posts.get(0).message);
     }
 
     @Test
