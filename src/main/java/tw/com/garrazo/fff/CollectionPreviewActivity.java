@@ -898,9 +898,8 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 	/**
 	 * Starts the timer thread only when a post exists after the current one. For example, with 3
-	 * posts at index 2 the else branch runs. isSlideShowMode still keeps the requested value in
-	 * that case. At most one thread runs, because a new one is created only while the field is
-	 * null.
+	 * posts at index 2 the else branch runs, and isSlideShowMode is cleared there, as the button
+	 * shows. At most one thread runs, because a new one is created only while the field is null.
 	 */
 	private void setSlideshowMode(boolean isEnabled) {
 		isSlideShowMode = isEnabled;
@@ -921,6 +920,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			historyBtn.setVisibility(View.VISIBLE);
 			setAsBtn.setVisibility(View.VISIBLE);
 			deleteBtn.setVisibility(View.VISIBLE);
+			isSlideShowMode = false;
 			isSlideShowThreadRunning = false;
 		}
 	}

@@ -1228,6 +1228,8 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			shareBtn.setVisibility(View.VISIBLE);
 			downloadBtn.setVisibility(View.VISIBLE);
 			
+			// At the last post the slideshow does not start, so the flag agrees with the button.
+			isSlideShowMode = false;
 			isSlideShowThreadRunning = false;
 		}
 	}
@@ -2291,7 +2293,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						controlLayoutVisibility = View.VISIBLE;
 						resetPlayAlbumButtons(current, curIndex);
 						controlLayout.setVisibility(controlLayoutVisibility);
-					} else {
+					} else if (posts.size() > 0) {
 						openComment();
 					}
 				} else {

@@ -8,6 +8,7 @@ import static tw.com.garrazo.fff.FeedTest.openFeed;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,6 +69,19 @@ public class CommentsTest extends FeedData {
         list.setSelection(list.getAdapter().getCount() - 1);
         Screen.waitFor(() -> list.getFooterViewsCount() == 0);
         assertEquals(30, commentCount(list));
+    }
+
+    @Test
+    public void upKeyWhileTheFirstPageLoadsOpensNoCommentsAndTheFeedComes() throws Exception {
+        serve(feedWithComments(1));
+        PreviewActivity feed;
+        synchronized (graph.data()) {
+            feed = Robolectric.buildActivity(PreviewActivity.class, feedIntent()).setup().get();
+            FeedTest.press(feed, KeyEvent.KEYCODE_DPAD_UP);
+        }
+        Screen.waitFor(() -> feed.findViewById(R.id.loadingLayout).getVisibility() == View.GONE);
+        ListView list = openComments(feed);
+        Screen.waitFor(() -> commentCount(list) == 1);
     }
 
     @Test

@@ -89,6 +89,8 @@ public class FeedTest extends FeedData {
         history.performItemClick(null, 51, 51);
         assertEquals("52/52", shown(feed, R.id.albumCountPort));
         assertEquals("Post 51", shown(feed, R.id.temp_post_message));
+        feed.findViewById(R.id.slideshowBtn).performClick();
+        assertTrue(SlideshowTest.stopped(feed));
 
         press(feed, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(toasted(R.string.loadMoreFuns));
