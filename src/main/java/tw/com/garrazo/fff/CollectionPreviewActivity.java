@@ -290,10 +290,11 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 						break;
 
-					// Undoes the swap made for MSG_WHAT_PREPARE_PLAY_VIDEO.
+					// Undoes the swap made for MSG_WHAT_PREPARE_PLAY_VIDEO; no video plays.
 					case MSG_WHAT_PLAY_VIDEO_NO_URL:
 						Toast.makeText(CollectionPreviewActivity.this, R.string.failToPlayVideo, Toast.LENGTH_LONG)
 								.show();
+						isPlaying = false;
 						final ImageButton playbtn2 = (ImageButton) current.findViewById(R.id.playbtn);
 						playbtn2.setVisibility(View.VISIBLE);
 						final ImageView picture2 = (ImageView) current.findViewById(R.id.picture);
@@ -1563,7 +1564,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 	/**
 	 * Reuses the player through reset() when one exists, so only one MediaPlayer is held at a
-	 * time.
+	 * time. A source that can't be set or prepared is reported as one without a URL.
 	 */
 	private void playVideo(String videoUrl) {
 
@@ -1713,12 +1714,16 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 		} catch (IOException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 		}
 	}
 

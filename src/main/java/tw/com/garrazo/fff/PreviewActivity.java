@@ -356,6 +356,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						break;
 					case MSG_WHAT_PLAY_VIDEO_NO_URL:
 						Toast.makeText(PreviewActivity.this, R.string.failToPlayVideo, Toast.LENGTH_LONG).show();
+						isPlaying = false;
 						
 						ImageButton playbtn = (ImageButton) current.findViewById(R.id.playbtn);
 						playbtn.setVisibility(View.VISIBLE);
@@ -1974,12 +1975,16 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				});
 			} catch (IllegalArgumentException e1) {
 				e1.printStackTrace();
+				handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();
+				handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				handler.sendEmptyMessage(MSG_WHAT_PLAY_VIDEO_NO_URL);
 			}
 		}
 	}

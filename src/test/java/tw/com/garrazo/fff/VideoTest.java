@@ -2,6 +2,7 @@ package tw.com.garrazo.fff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.garrazo.fff.FeedTest.feedIntent;
 import static tw.com.garrazo.fff.FeedTest.openFeed;
@@ -131,5 +132,20 @@ public class VideoTest extends FeedData {
         Screen.waitFor(() -> ShadowToast.showedToast(feed.getString(R.string.failToPlayVideo)));
         assertEquals(View.VISIBLE, feed.findViewById(R.id.photoLayout).findViewById(R.id.picture).getVisibility());
         assertEquals(View.VISIBLE, feed.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).getVisibility());
+    }
+
+    @Test
+    public void savedVideoThatCannotBePlayedSaysSoAndBackLeaves() throws Exception {
+        serve(dataSet().put("videos", new JSONObject().put("broken", new JSONObject()
+                .put("18", new JSONObject().put("url", "http://videos.example/broken.mp4").put("sig", "S")))));
+        CollectionTest.saved("300_1", "300", "Bob", "broken", 1000);
+        CollectionPreviewActivity preview = CollectionTest.preview(0);
+        preview.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).performClick();
+        Screen.waitFor(() -> ShadowToast.showedToast(preview.getString(R.string.failToPlayVideo)));
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.photoLayout).findViewById(R.id.picture).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.photoLayout).findViewById(R.id.loading).getVisibility());
+        preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        preview.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(preview.isFinishing());
     }
 }
