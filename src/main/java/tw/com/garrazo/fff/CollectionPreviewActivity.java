@@ -247,11 +247,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 		detector = new GestureDetector(this);
 
 		// initView must come before initData, because initData's setFeed and moveTo write into the
-		// views and loaders created there.
+		// views and loaders created there. So must the handler, as the slideshow thread that
+		// initData may start posts to it at once.
 		initView();
-
-		Utility.restore(mFacebook, this);
-		initData(isSlideShowMode);
 
 		handler = new Handler() {
 			@Override
@@ -324,6 +322,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 				}
 			}
 		};
+
+		Utility.restore(mFacebook, this);
+		initData(isSlideShowMode);
 
 		tracker = GoogleAnalyticsTracker.getInstance();
 		tracker.startNewSession("UA-XXXXXXXX-X", 60, this);
