@@ -209,6 +209,7 @@ public class CollectionActivity extends Activity {
 											String fromId = c.getString(c.getColumnIndex("fromId"));
 											Cursor c2 = dbAdapter.getStoriesByFromId(fromId);
 											int count = c2.getCount();
+											c2.close();
 											// The story is already removed, so no rows left means no story uses this profile icon
 											if (count == 0) {
 												File profileIconFile = new File(sd.getPath() + "/fff/profiles/" + fromId);
@@ -340,7 +341,7 @@ public class CollectionActivity extends Activity {
 		tracker.stopSession();
 		
 		if (cursor != null)
-			cursor = null;
+			cursor.close();
 		cursor = null;		
 		if (dbAdapter != null)
 			dbAdapter.close();

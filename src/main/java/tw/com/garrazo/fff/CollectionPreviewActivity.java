@@ -685,7 +685,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 		settings.edit().putInt("control_visibility", controlBtnLayout.getVisibility()).commit();
 
 		if (cursor != null) {
-			cursor = null;
+			cursor.close();
 		}
 		cursor = null;
 
@@ -739,7 +739,10 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 					// The poster's saved profile picture is deleted only when no saved story of that
 					// poster remains after the story row is removed.
-					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 0) {
+					Cursor fromStories = dbAdapter.getStoriesByFromId(fromId);
+					int fromCount = fromStories.getCount();
+					fromStories.close();
+					if (fromCount == 0) {
 						// delete profile picture
 						path = sd.getPath() + "/fff/profiles";
 						File profileIconFile = new File(path + "/" + fromId);
@@ -761,7 +764,10 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					File pathFile = new File(path + "/" + postId);
 					pathFile.delete();
 
-					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 0) {
+					Cursor fromStories = dbAdapter.getStoriesByFromId(fromId);
+					int fromCount = fromStories.getCount();
+					fromStories.close();
+					if (fromCount == 0) {
 						// delete profile picture
 						path = sd.getPath() + "/fff/profiles";
 						File profileIconFile = new File(path + "/" + fromId);
@@ -786,7 +792,10 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					File pathFile = new File(path + "/" + postId);
 					pathFile.delete();
 
-					if (dbAdapter.getStoriesByFromId(fromId).getCount() == 0) {
+					Cursor fromStories = dbAdapter.getStoriesByFromId(fromId);
+					int fromCount = fromStories.getCount();
+					fromStories.close();
+					if (fromCount == 0) {
 						// delete profile picture
 						path = sd.getPath() + "/fff/profiles";
 						File profileIconFile = new File(path + "/" + fromId);
