@@ -125,6 +125,25 @@ public class VideoTest extends FeedData {
     }
 
     @Test
+    public void savedHdFirstVideoWithoutStreamsSaysItFailedInsteadOfReplayingTheLastOne() throws Exception {
+        serve(videoFeed(youTube("300_1", "cat", 10)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(Consts.IS_HD_FIRST, true).commit();
+        CollectionTest.saved("300_1", "300", "Bob", "cat", 2000);
+        CollectionTest.saved("300_2", "300", "Bob", "gone", 1000);
+        CollectionPreviewActivity preview = CollectionTest.preview(0);
+        preview.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).performClick();
+        Screen.waitFor(() -> preview.findViewById(R.id.player).getVisibility() == View.VISIBLE);
+        ShadowMediaPlayer last = players.get(players.size() - 1);
+
+        preview.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        Screen.waitFor(() -> shown(preview, R.id.albumCountPort).equals("2/2"));
+        preview.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).performClick();
+        Screen.waitFor(() -> ShadowToast.showedToast(preview.getString(R.string.failToPlayVideo)));
+        assertEquals(DataSource.toDataSource(HD + "&signature=S22"), last.getDataSource());
+    }
+
+    @Test
     public void videoWithoutStreamsSaysItFailedAndShowsThePictureAgain() throws Exception {
         serve(videoFeed(youTube("300_1", "gone", 10)));
         PreviewActivity feed = openFeed(feedIntent());
