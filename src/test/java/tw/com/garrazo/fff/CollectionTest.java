@@ -130,6 +130,7 @@ public class CollectionTest extends FeedData {
     public void downloadThatBreaksOffKeepsNoPartOfAPictureAndSaysItFailed() throws Exception {
         serve(feedWithPictures(true));
         PreviewActivity feed = openFeed(feedIntent());
+        Screen.waitFor(() -> toasted(R.string.noMoreFuns));
         try (ServerSocket server = breakingOff()) {
             download(feed);
             Screen.waitFor(() -> toasted(R.string.downloadFail));
