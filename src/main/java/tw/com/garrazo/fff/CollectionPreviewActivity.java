@@ -494,7 +494,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						String fileName = post.postId;
 						File pathFile = new File(path + "/" + fileName);
 						try {
-							myWallpaperManager.setStream(new FileInputStream(pathFile));
+							try (FileInputStream wallpaper = new FileInputStream(pathFile)) {
+								myWallpaperManager.setStream(wallpaper);
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -1127,8 +1129,8 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 		// Looks for relevant_count in the link's query string. A value above 1 together with an
 		// albumId turns the post into an album, replacing any video type. For example,
 		// "?relevant_count=3" gives an album and "?relevant_count=1" does not. Parsing stops at
-		// the first relevant_count parameter. A parameter without "=" or a link that is not a
-		// valid URL throws, and the exception is only logged.
+		// the first relevant_count parameter. A parameter without "=" is read as its whole text. A
+		// link that is not a valid URL throws, and the exception is only logged.
 		if (videoLink != null) {
 
 			try {
@@ -1139,7 +1141,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					String[] params = query.split("&");
 					for (String param : params) {
 						String name = param.split("=")[0];
-						String value = param.split("=")[1];
+						String value = param.substring(param.indexOf("=") + 1);
 						if (name.equals("relevant_count")) {
 							if (Integer.parseInt(value) > 1 && post.albumId != null) {
 								post.type = Post.TYPE_ALBUM;
@@ -1682,6 +1684,8 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						ad.setVisibility(View.GONE);
 						mediaPlayer.start();
 						isPlaying = true;
+						if (playbackThread != null)
+							playbackThread.isRunning = false;
 						playbackThread = new PlaybackThread();
 						playbackThread.player = mediaPlayer;
 						playbackThread.start();
@@ -1705,12 +1709,12 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					playBtn.setImageResource(R.drawable.btn_play);
 
 					// In slideshow mode the end of a video resets the saved position and moves on
-					// to the next post.
+					// to the next post, or at the last post ends the slideshow.
 					if (isSlideShowMode) {
 						lastPlaybackTime = 0;
 						lastPlaybackDuration = 0;
 						isPlaying = false;
-						if (curIndex + 1 <= posts.size()) {
+						if (curIndex + 1 < posts.size()) {
 							next();
 						} else {
 							setSlideshowMode(false);
@@ -1757,9 +1761,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					if (player != null && player.isPlaying()) {
 						SurfaceView videoSurface = (SurfaceView) current.findViewById(R.id.videoSurface);
 						surfaceHolder = videoSurface.getHolder();
-						mediaPlayer.setDisplay(surfaceHolder);
+						player.setDisplay(surfaceHolder);
 
-						lastPlaybackTime = mediaPlayer.getCurrentPosition();
+						lastPlaybackTime = player.getCurrentPosition();
 						Message msg = new Message();
 						msg.what = MSG_WHAT_SET_VIDEO_TIME;
 						msg.arg1 = lastPlaybackTime;

@@ -392,7 +392,7 @@ public class FacebookDataSource {
 	 * another page, or reports STREAM_NONE. Any exception while parsing, including a state string
 	 * with no number after its last "/", ends in STREAM_ERROR.
 	 */
-	private void getOldStory(String response, Object state) {
+	private synchronized void getOldStory(String response, Object state) {
 		
 		try {
 			newsFeed.clear();
@@ -1270,10 +1270,11 @@ public class FacebookDataSource {
 	}
 	
 	/**
-	 * Builds posts from one page of album photos. "data" is required, so without it, or with an
-	 * empty page, nothing is broadcast. Only JSONException is caught.
+	 * Builds posts from one page of album photos. An empty page broadcasts nothing. Only
+	 * JSONException is caught, a page without "data" among them, and it is sent as STREAM_ERROR.
+	 * Like getOldStory, it holds this object while it fills newsFeed, which both share.
 	 */
-	private void getAlbumPhoto(String albumId, String res, Object state) {
+	private synchronized void getAlbumPhoto(String albumId, String res, Object state) {
 			try {
 				
 				newsFeed.clear();
@@ -1370,6 +1371,9 @@ public class FacebookDataSource {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Intent onFbErrorAction = new Intent();
+				onFbErrorAction.setAction(FacebookDataSource.STREAM_ERROR);
+				context.sendBroadcast(onFbErrorAction);
 			}
 		
 	}

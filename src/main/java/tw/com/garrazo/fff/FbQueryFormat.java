@@ -136,7 +136,7 @@ public class FbQueryFormat {
 					String[] pairs = query.split(otherParams);
 					for (String pair : pairs) {
 						String idx = pair.split("=")[0];
-						String idx2 = pair.split("=")[1];
+						String idx2 = pair.substring(pair.indexOf("=") + 1);
 						if (idx.equals("set")) {
 							albumID = idx2.split("\\.")[1];
 							break;

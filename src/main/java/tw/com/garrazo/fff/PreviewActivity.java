@@ -1415,7 +1415,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					
 					for (String param : params) {
 						String name = param.split("=")[0];
-						String value = param.split("=")[1];
+						String value = param.substring(param.indexOf("=") + 1);
 						
 						if (name.equals("relevant_count")) {
 							if (Integer.parseInt(value) > 1 && post.albumId != null) {
@@ -1932,6 +1932,8 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							mediaPlayer.start();
 							isPlaying = true;
 							
+							if (playbackThread != null)
+								playbackThread.isRunning = false;
 							playbackThread = new PlaybackThread();
 							playbackThread.player = mediaPlayer;
 							playbackThread.start();
@@ -2657,8 +2659,8 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					if (player != null && player.isPlaying()) {
 						SurfaceView videoSurface = (SurfaceView) current.findViewById(R.id.videoSurface);
 						surfaceHolder = videoSurface.getHolder();
-						mediaPlayer.setDisplay(surfaceHolder);
-						lastPlaybackTime = mediaPlayer.getCurrentPosition();
+						player.setDisplay(surfaceHolder);
+						lastPlaybackTime = player.getCurrentPosition();
 						
 						Message msg = new Message();
 						msg.what = MSG_WHAT_SET_VIDEO_TIME ;

@@ -556,7 +556,7 @@ public class SettingActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "contact@company.example" });
 				// The subject is the app label, a space and versionName. If the lookup fails, the

@@ -86,10 +86,10 @@ public class YouTubeVideoURLFinder {
 						Map<String, String> tmpUrl = new Hashtable<String, String>();
 						String[] attribs = video.split("\\\\u0026");
 						for (String attrib : attribs) {
-							// A field without '=' throws at [1], which ends parsing for every
-							// remaining entry.
+							// An empty value is kept as "". A field without '=' throws at [1],
+							// which ends parsing for every remaining entry.
 							String key=attrib.split("=")[0];
-							String value=attrib.split("=")[1];
+							String value=attrib.split("=", -1)[1];
 							tmpUrl.put(key, value);
 						}
 						String itag=tmpUrl.get("itag");
@@ -182,7 +182,7 @@ public class YouTubeVideoURLFinder {
 								String[] attribs = video.split("\\\\u0026");
 								for (String attrib : attribs) {
 									String key=attrib.split("=")[0];
-									String value=attrib.split("=")[1];
+									String value=attrib.split("=", -1)[1];
 									tmpUrl.put(key, value);
 								}
 								String itag=tmpUrl.get("itag");
