@@ -67,8 +67,8 @@ public class FeedTest extends FeedData {
         assertEquals("First", shown(feed, R.id.temp_post_message));
     }
 
-    static void press(PreviewActivity feed, int keyCode) {
-        feed.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    static void press(Activity screen, int keyCode) {
+        screen.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     static boolean toasted(int text) {

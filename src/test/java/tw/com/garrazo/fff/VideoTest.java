@@ -10,6 +10,7 @@ import static tw.com.garrazo.fff.FeedTest.press;
 import static tw.com.garrazo.fff.FeedTest.shown;
 import static tw.com.garrazo.fff.SettingsTest.label;
 
+import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,11 +63,11 @@ public class VideoTest extends FeedData {
                 .put("22", new JSONObject().put("url", HD).put("sig", "S22"))));
     }
 
-    static View play(PreviewActivity feed) {
-        View playbtn = feed.findViewById(R.id.photoLayout).findViewById(R.id.playbtn);
+    static View play(Activity screen) {
+        View playbtn = screen.findViewById(R.id.photoLayout).findViewById(R.id.playbtn);
         assertEquals(View.VISIBLE, playbtn.getVisibility());
         playbtn.performClick();
-        return feed.findViewById(R.id.player);
+        return screen.findViewById(R.id.player);
     }
 
     @Test
@@ -132,13 +133,13 @@ public class VideoTest extends FeedData {
         CollectionTest.saved("300_1", "300", "Bob", "cat", 2000);
         CollectionTest.saved("300_2", "300", "Bob", "gone", 1000);
         CollectionPreviewActivity preview = CollectionTest.preview(0);
-        preview.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).performClick();
-        Screen.waitFor(() -> preview.findViewById(R.id.player).getVisibility() == View.VISIBLE);
+        View player = play(preview);
+        Screen.waitFor(() -> player.getVisibility() == View.VISIBLE);
         ShadowMediaPlayer last = players.get(players.size() - 1);
 
-        preview.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        press(preview, KeyEvent.KEYCODE_DPAD_RIGHT);
         Screen.waitFor(() -> shown(preview, R.id.albumCountPort).equals("2/2"));
-        preview.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).performClick();
+        play(preview);
         Screen.waitFor(() -> ShadowToast.showedToast(preview.getString(R.string.failToPlayVideo)));
         assertEquals(DataSource.toDataSource(HD + "&signature=S22"), last.getDataSource());
     }
@@ -159,7 +160,7 @@ public class VideoTest extends FeedData {
                 .put("18", new JSONObject().put("url", "http://videos.example/broken.mp4").put("sig", "S")))));
         CollectionTest.saved("300_1", "300", "Bob", "broken", 1000);
         CollectionPreviewActivity preview = CollectionTest.preview(0);
-        preview.findViewById(R.id.photoLayout).findViewById(R.id.playbtn).performClick();
+        play(preview);
         Screen.waitFor(() -> ShadowToast.showedToast(preview.getString(R.string.failToPlayVideo)));
         assertEquals(View.VISIBLE, preview.findViewById(R.id.photoLayout).findViewById(R.id.picture).getVisibility());
         assertEquals(View.GONE, preview.findViewById(R.id.photoLayout).findViewById(R.id.loading).getVisibility());
