@@ -18,14 +18,19 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class UtilityTest {
 
+    /** A whole second, taken just after it began, so the formatted times lose no fraction of it. */
+    private static long second;
+
     private static String ago(long seconds) {
         Context context = RuntimeEnvironment.getApplication();
-        Date then = new Date(System.currentTimeMillis() - seconds * 1000);
+        Date then = new Date(second - seconds * 1000);
         return Utility.setTimeAgo(context, new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(then));
     }
 
     @Test
-    public void timeAgoTakesTheLargestUnitAndADateFromFourWeeks() {
+    public void timeAgoTakesTheLargestUnitAndADateFromFourWeeks() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        second = System.currentTimeMillis() / 1000 * 1000;
         assertEquals("30 seconds ago", ago(30));
         assertEquals("1 minute ago", ago(61));
         assertEquals("5 minutes ago", ago(5 * 60 + 10));
