@@ -11,12 +11,12 @@ public class Consts {
     /*===============================================================================*/
 	static final String TOKEN = "access_token";
 	static final String EXPIRES = "expires_in";
-	static final String KEK_IS_FIRST = "is_first";
+	static final String KEY_IS_FIRST = "is_first";
 	/**
 	 * Defaults to true, so the intro pages show until IntroActivity stores false under
-	 * KEK_IS_FIRST when login is tapped.
+	 * KEY_IS_FIRST when login is tapped.
 	 */
-	static final boolean KEK_IS_FIRST_DEFAULT = true;
+	static final boolean KEY_IS_FIRST_DEFAULT = true;
 	static final String GOOGLE_ANALYTICS_UA = "UA-XXXXXXXX-X";
 	static final String FACEBOOK_STORE_KEY = "facebook-session";
 	/**
@@ -30,7 +30,7 @@ public class Consts {
 	static final String APP_ID = "YOUR_FACEBOOK_APP_ID";
 	static final String CONTROL_VISIBILITY = "control_visibility";
 	static final String IS_HD_FIRST = "is_hd_first";
-	static final String KEK_SLIDESHOW_SECONDS = "slideshow_seconds";
+	static final String KEY_SLIDESHOW_SECONDS = "slideshow_seconds";
 	static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 	static final boolean IS_TV = true;
 	

@@ -31,7 +31,7 @@ public class IntroActivity extends Activity {
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         // With no stored value the default is true, so a fresh install shows the intro; the flag
         // turns false only when login is tapped.
-        if (settings.getBoolean(Consts.KEK_IS_FIRST, Consts.KEK_IS_FIRST_DEFAULT)) {
+        if (settings.getBoolean(Consts.KEY_IS_FIRST, Consts.KEY_IS_FIRST_DEFAULT)) {
             title = (TextView) findViewById(R.id.introTitle);
             info = (TextView) findViewById(R.id.introInfo);
             introImg = (ImageView) findViewById(R.id.introImg);
@@ -68,7 +68,7 @@ public class IntroActivity extends Activity {
                 @Override
                 public void onClick(View arg0) {
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean(Consts.KEK_IS_FIRST, false);
+                    editor.putBoolean(Consts.KEY_IS_FIRST, false);
                     // commit writes synchronously, so the flag is stored before PreviewActivity
                     // starts.
                     editor.commit();

@@ -36,7 +36,7 @@ public class IntroActivityTest {
         assertEquals(View.VISIBLE, login.getVisibility());
 
         login.performClick();
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(intro).getBoolean(Consts.KEK_IS_FIRST, true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(intro).getBoolean(Consts.KEY_IS_FIRST, true));
         Intent started = shadowOf(intro).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(PreviewActivity.INIT, false));
@@ -46,7 +46,7 @@ public class IntroActivityTest {
     @Test
     public void laterLaunchOpensTheFeedAtOnce() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(Consts.KEK_IS_FIRST, false).commit();
+                .putBoolean(Consts.KEY_IS_FIRST, false).commit();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         Intent started = shadowOf(intro).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());

@@ -53,7 +53,7 @@ public class SettingsTest extends FeedData {
         SeekBar seekBar = settings.findViewById(R.id.setting_seekbar);
         seekBar.setProgress(18);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        assertEquals(20, prefs.getInt(Consts.KEK_SLIDESHOW_SECONDS, 0));
+        assertEquals(20, prefs.getInt(Consts.KEY_SLIDESHOW_SECONDS, 0));
         assertEquals("20 seconds", label(settings, R.id.transition_length));
 
         choose(settings, R.id.isHdFirstBtn, R.id.autoPlayVideoOnBtn);

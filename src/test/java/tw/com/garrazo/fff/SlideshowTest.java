@@ -32,7 +32,7 @@ public class SlideshowTest extends FeedData {
 
     static void slideshowSeconds(int seconds) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt(Consts.KEK_SLIDESHOW_SECONDS, seconds).commit();
+                .putInt(Consts.KEY_SLIDESHOW_SECONDS, seconds).commit();
     }
 
     static boolean stopped(Activity screen) {
