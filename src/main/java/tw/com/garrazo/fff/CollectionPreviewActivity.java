@@ -97,7 +97,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 	private GoogleAnalyticsTracker tracker;
 
-	private Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	private Facebook mFacebook = new Facebook(Consts.APP_ID);
 
 	private int activityId;
 	private int screenWidth;
@@ -327,7 +327,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 		initData(isSlideShowMode);
 
 		tracker = GoogleAnalyticsTracker.getInstance();
-		tracker.startNewSession("UA-XXXXXXXX-X", 60, this);
+		tracker.startNewSession(Consts.GOOGLE_ANALYTICS_UA, 60, this);
 		tracker.trackPageView(getClass().getName());
 	}
 
@@ -374,7 +374,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		// Persisted under "control_visibility" by onLongPress and onDestroy.
-		controlBtnLayout.setVisibility(settings.getInt("control_visibility", View.VISIBLE));
+		controlBtnLayout.setVisibility(settings.getInt(Consts.CONTROL_VISIBILITY, View.VISIBLE));
 
 		ad = (MMAdView) controlLayout.findViewById(R.id.ad);
 
@@ -684,7 +684,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 		mediaPlayer = null;
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		settings.edit().putInt("control_visibility", controlBtnLayout.getVisibility()).commit();
+		settings.edit().putInt(Consts.CONTROL_VISIBILITY, controlBtnLayout.getVisibility()).commit();
 
 		if (cursor != null) {
 			cursor.close();
@@ -876,7 +876,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 	@Override
 	public void run() {
 		// "slideshow_seconds" defaults to the 3 seconds SettingActivity shows, giving 3000 ms.
-		final int interval = (PreferenceManager.getDefaultSharedPreferences(this).getInt("slideshow_seconds", Consts.DEFAULT_SLIDESHOW_SECONDS) * 1000);
+		final int interval = (PreferenceManager.getDefaultSharedPreferences(this).getInt(Consts.KEY_SLIDESHOW_SECONDS, Consts.DEFAULT_SLIDESHOW_SECONDS) * 1000);
 		int current = 0;
 
 		// When the current post is a video that checkVideo starts playing, no timer runs; the
@@ -982,7 +982,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 	private boolean checkVideo(int index, boolean willBePlay) {
 		boolean result = false;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		if (willBePlay && !settings.getBoolean("is_auto_play_video", true)) {
+		if (willBePlay && !settings.getBoolean(Consts.KEY_IS_AUTO_PLAY_VIDEO, true)) {
 			result = false;
 		} else if (isPlaying) {
 			result = true;
@@ -1527,7 +1527,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					// With "is_hd_first" (default false), keys 37, 22 and 18 are tried in that
 					// order and the first non-null URL is used. Without it, only key 18 is
 					// requested.
-					if (settings.getBoolean("is_hd_first", false)) {
+					if (settings.getBoolean(Consts.IS_HD_FIRST, false)) {
 						lastPlaybackUrl = null;
 						// try the stream formats in order of preference
 						Map<String, String> urlMap = YouTubeVideoURLFinder.getUrlMap(videoId);
@@ -1985,7 +1985,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 				controlBtnLayout.setVisibility(View.VISIBLE);
 			}
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-			settings.edit().putInt("control_visibility", controlBtnLayout.getVisibility()).commit();
+			settings.edit().putInt(Consts.CONTROL_VISIBILITY, controlBtnLayout.getVisibility()).commit();
 		}
 		if (controlBtnLayout.getVisibility() == View.VISIBLE) {
 			tracker.trackEvent("CollectionPreview", "onLongPress", "Switch control", 1);

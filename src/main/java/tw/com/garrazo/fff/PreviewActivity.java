@@ -176,7 +176,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 	private EditText commentText;
 	private Button commentSend;
 	
-	private Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	private Facebook mFacebook = new Facebook(Consts.APP_ID);
 	private String TAG = "TAG";
 	
 	private FacebookDataSource dataSource;
@@ -281,7 +281,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						GCMRegistrar.checkManifest(PreviewActivity.this);
 						
 						if (GCMRegistrar.getRegistrationId(PreviewActivity.this).equals("")) {
-							GCMRegistrar.register(PreviewActivity.this, "YOUR_GCM_SENDER_ID");
+							GCMRegistrar.register(PreviewActivity.this, Consts.SENDER_ID);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -312,7 +312,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				GCMRegistrar.checkManifest(PreviewActivity.this);
 				
 				if (GCMRegistrar.getRegistrationId(PreviewActivity.this).equals("")) {
-					GCMRegistrar.register(PreviewActivity.this, "YOUR_GCM_SENDER_ID");
+					GCMRegistrar.register(PreviewActivity.this, Consts.SENDER_ID);
 				}
         	} catch (Exception ex) {
         		ex.printStackTrace();
@@ -400,7 +400,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 		};
 		
 		tracker = GoogleAnalyticsTracker.getInstance();
-		tracker.startNewSession("UA-XXXXXXXX-X", 60, PreviewActivity.this);
+		tracker.startNewSession(Consts.GOOGLE_ANALYTICS_UA, 60, PreviewActivity.this);
 		tracker.trackPageView(getClass().getName());
 	}
 
@@ -473,7 +473,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 		}
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		controlBtnLayout.setVisibility(settings.getInt("control_visibility", View.VISIBLE));
+		controlBtnLayout.setVisibility(settings.getInt(Consts.CONTROL_VISIBILITY, View.VISIBLE));
 		
 		ad = (MMAdView) controlLayout.findViewById(R.id.ad);
 		ad.setVisibility(View.GONE);
@@ -1157,7 +1157,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 		
 		mediaPlayer = null;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		settings.edit().putInt("control_visibility", controlBtnLayout.getVisibility()).commit();
+		settings.edit().putInt(Consts.CONTROL_VISIBILITY, controlBtnLayout.getVisibility()).commit();
 		
 		setSlideshowMode(false);
 		
@@ -1176,7 +1176,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 	
 	@Override
 	public void run() {
-		int interval = PreferenceManager.getDefaultSharedPreferences(this).getInt("slideshow_seconds", Consts.DEFAULT_SLIDESHOW_SECONDS) * 1000;
+		int interval = PreferenceManager.getDefaultSharedPreferences(this).getInt(Consts.KEY_SLIDESHOW_SECONDS, Consts.DEFAULT_SLIDESHOW_SECONDS) * 1000;
 		int current = 0;
 		
 		if (!checkVideo(curIndex, true)) {
@@ -1269,7 +1269,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 	private boolean checkVideo(int index, boolean willBePlay) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		if (willBePlay && !settings.getBoolean("is_auto_play_video", true)) {
+		if (willBePlay && !settings.getBoolean(Consts.KEY_IS_AUTO_PLAY_VIDEO, true)) {
 			return false;
 		} else if (isPlaying) {
 			return true;
@@ -1787,7 +1787,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
 					
-					if (settings.getBoolean("is_hd_first", false)) {
+					if (settings.getBoolean(Consts.IS_HD_FIRST, false)) {
 						lastPlaybackUrl = null;
 						Map<String, String> urlMap = YouTubeVideoURLFinder.getUrlMap(videoId);
 						
@@ -2187,7 +2187,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			}
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(PreviewActivity.this);
-			settings.edit().putInt("control_visibility", controlBtnLayout.getVisibility()).commit();
+			settings.edit().putInt(Consts.CONTROL_VISIBILITY, controlBtnLayout.getVisibility()).commit();
 		}
 		
 		if (controlBtnLayout.getVisibility() == View.VISIBLE) {

@@ -34,7 +34,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
  * these keys must use the same names and defaults.
  */
 public class SettingActivity extends Activity {
-	private Facebook mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+	private Facebook mFacebook = new Facebook(Consts.APP_ID);
 
 	private Handler handler;
 	/**
@@ -113,14 +113,14 @@ public class SettingActivity extends Activity {
 		// A missing preference means 3 seconds, so progress 1. The listener is attached after this
 		// call, so no change callback fires here. If it fired, it would reach transLength before
 		// that view is looked up.
-		seekbar.setProgress(settings.getInt("slideshow_seconds", 3) - 2);
+		seekbar.setProgress(settings.getInt(Consts.KEY_SLIDESHOW_SECONDS, Consts.DEFAULT_SLIDESHOW_SECONDS) - 2);
 		seekbar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The value is saved only when the drag ends, giving one commit and one event per
 				// gesture.
 				slideshowTime = seekbar.getProgress() + 2;
-				settings.edit().putInt("slideshow_seconds", slideshowTime)
+				settings.edit().putInt(Consts.KEY_SLIDESHOW_SECONDS, slideshowTime)
 						.commit();
 				tracker.trackEvent(Tracker.CATEGORY_SETTINGS,
 						Tracker.ACTION_ON_SLIDE, "Change slideshow duration",
@@ -201,7 +201,7 @@ public class SettingActivity extends Activity {
 		 * Is HD label
 		 */
 		isHdFirstLabel = (TextView) findViewById(R.id.isHdFirstLabel);
-		if (settings.getBoolean("is_hd_first", false)) {
+		if (settings.getBoolean(Consts.IS_HD_FIRST, false)) {
 			isHdFirstLabel.setText(R.string.on);
 		} else {
 			isHdFirstLabel.setText(R.string.off);
@@ -221,7 +221,7 @@ public class SettingActivity extends Activity {
 						R.layout.auto_play_video_setting, null);
 				builder.setTitle(R.string.setHdVideo);
 				builder.setView(view);
-				boolean isHdFirst = settings.getBoolean("is_hd_first", false);
+				boolean isHdFirst = settings.getBoolean(Consts.IS_HD_FIRST, false);
 				final RadioButton autoPlayVideoOnBtn = (RadioButton) view
 						.findViewById(R.id.autoPlayVideoOnBtn);
 				final RadioButton autoPlayVideoOffBtn = (RadioButton) view
@@ -254,7 +254,7 @@ public class SettingActivity extends Activity {
 						else
 							isHdFirstLabel.setText(R.string.off);
 						settings.edit()
-								.putBoolean("is_hd_first",
+								.putBoolean(Consts.IS_HD_FIRST,
 										autoPlayVideoOnBtn.isChecked())
 										.commit();
 						tracker.trackEvent(Tracker.CATEGORY_SETTINGS,
@@ -279,7 +279,7 @@ public class SettingActivity extends Activity {
 							isHdFirstLabel.setText(R.string.on);
 						settings.edit()
 								.putBoolean(
-										"is_hd_first",
+										Consts.IS_HD_FIRST,
 										autoPlayVideoOnBtn
 										.isChecked()).commit();
 						tracker.trackEvent(Tracker.CATEGORY_SETTINGS,
@@ -306,7 +306,7 @@ public class SettingActivity extends Activity {
 		photoQualityLabel = (TextView) findViewById(R.id.photoQualityLabel);
 		// Values are 0 = low, 1 = medium, 2 = high, with 0 as the default. Any other value leaves
 		// the label as the layout set it.
-		int photoQuality = settings.getInt("photo_quality", 0);
+		int photoQuality = settings.getInt(Consts.PHOTO_QUALITY, 0);
 
 		switch (photoQuality) {
 		case 0:
@@ -329,7 +329,7 @@ public class SettingActivity extends Activity {
 						R.layout.photo_quality_setting, null);
 				builder.setTitle(R.string.setPhotoQuality);
 				builder.setView(view);
-				int quality = settings.getInt("photo_quality", 0);
+				int quality = settings.getInt(Consts.PHOTO_QUALITY, 0);
 				final RadioButton photoQualityLowBtn = (RadioButton) view
 						.findViewById(R.id.photoQualityLowBtn);
 				final RadioButton photoQualityMediumBtn = (RadioButton) view
@@ -375,7 +375,7 @@ public class SettingActivity extends Activity {
 							photoQualityLabel
 							.setText(R.string.low);
 							settings.edit()
-							.putInt("photo_quality", 0)
+							.putInt(Consts.PHOTO_QUALITY, 0)
 							.commit();
 							tracker.trackEvent(
 									Tracker.CATEGORY_SETTINGS,
@@ -398,7 +398,7 @@ public class SettingActivity extends Activity {
 							photoQualityLabel
 							.setText(R.string.medium);
 							settings.edit()
-							.putInt("photo_quality", 1)
+							.putInt(Consts.PHOTO_QUALITY, 1)
 							.commit();
 							tracker.trackEvent(
 									Tracker.CATEGORY_SETTINGS,
@@ -421,7 +421,7 @@ public class SettingActivity extends Activity {
 							photoQualityLabel
 							.setText(R.string.high);
 							settings.edit()
-							.putInt("photo_quality", 2)
+							.putInt(Consts.PHOTO_QUALITY, 2)
 							.commit();
 							tracker.trackEvent(
 									Tracker.CATEGORY_SETTINGS,
@@ -451,7 +451,7 @@ public class SettingActivity extends Activity {
 		autoPlayVideoLabel = (TextView) findViewById(R.id.autoPlayVideoLabel);
 		// Auto play defaults to true and HD defaults to false. The label and the dialog must use
 		// the same default.
-		if (settings.getBoolean("is_auto_play_video", true)) {
+		if (settings.getBoolean(Consts.KEY_IS_AUTO_PLAY_VIDEO, true)) {
 			autoPlayVideoLabel.setText(R.string.on);
 		} else {
 			autoPlayVideoLabel.setText(R.string.off);
@@ -467,7 +467,7 @@ public class SettingActivity extends Activity {
 				builder.setTitle(R.string.autoPlayVideo);
 				builder.setView(view);
 				boolean isAutoPlayVideo = settings.getBoolean(
-						"is_auto_play_video", true);
+						Consts.KEY_IS_AUTO_PLAY_VIDEO, true);
 				final RadioButton autoPlayVideoOnBtn = (RadioButton) view
 						.findViewById(R.id.autoPlayVideoOnBtn);
 				final RadioButton autoPlayVideoOffBtn = (RadioButton) view
@@ -495,7 +495,7 @@ public class SettingActivity extends Activity {
 							autoPlayVideoLabel.setText(R.string.off);
 						settings.edit()
 								.putBoolean(
-										"is_auto_play_video",
+										Consts.KEY_IS_AUTO_PLAY_VIDEO,
 										autoPlayVideoOnBtn
 												.isChecked()).commit();
 						tracker.trackEvent(Tracker.CATEGORY_SETTINGS,
@@ -515,7 +515,7 @@ public class SettingActivity extends Activity {
 									autoPlayVideoLabel.setText(R.string.on);
 								settings.edit()
 										.putBoolean(
-												"is_auto_play_video",
+												Consts.KEY_IS_AUTO_PLAY_VIDEO,
 												autoPlayVideoOnBtn
 														.isChecked()).commit();
 								tracker.trackEvent(Tracker.CATEGORY_SETTINGS,

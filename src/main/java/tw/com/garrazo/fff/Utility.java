@@ -19,9 +19,9 @@ public class Utility {
      * Returns commit's result, which is false if the write failed.
      */
     public static boolean save(Facebook facebook, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit();
-        editor.putString("access_token", facebook.getAccessToken());
-        editor.putLong("expires_in", facebook.getAccessExpires());
+        SharedPreferences.Editor editor = context.getSharedPreferences(Consts.FACEBOOK_STORE_KEY, Context.MODE_PRIVATE).edit();
+        editor.putString(Consts.TOKEN, facebook.getAccessToken());
+        editor.putLong(Consts.EXPIRES, facebook.getAccessExpires());
         return editor.commit();
     }
     
@@ -30,9 +30,9 @@ public class Utility {
      * from whether anything was stored.
      */
     public static boolean restore(Facebook facebook, Context context) {
-        SharedPreferences savedSession = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE);
-        facebook.setAccessToken(savedSession.getString("access_token", null));
-        facebook.setAccessExpires(savedSession.getLong("expires_in", 0));
+        SharedPreferences savedSession = context.getSharedPreferences(Consts.FACEBOOK_STORE_KEY, Context.MODE_PRIVATE);
+        facebook.setAccessToken(savedSession.getString(Consts.TOKEN, null));
+        facebook.setAccessExpires(savedSession.getLong(Consts.EXPIRES, 0));
         return facebook.isSessionValid();
     }
     
@@ -41,14 +41,14 @@ public class Utility {
      * to.
      */
     public static void resetAccountData(Context context){
-    	SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit();
-    	editor.putString("access_token", null);
-        editor.putLong("expires_in", 0);
+    	SharedPreferences.Editor editor = context.getSharedPreferences(Consts.FACEBOOK_STORE_KEY, Context.MODE_PRIVATE).edit();
+    	editor.putString(Consts.TOKEN, null);
+        editor.putLong(Consts.EXPIRES, 0);
         editor.commit();
     }
 	
     public static void clear(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("facebook-session", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(Consts.FACEBOOK_STORE_KEY, Context.MODE_PRIVATE).edit();
         editor.clear();
         editor.commit();
     }
