@@ -1873,24 +1873,24 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 	private void registerReceiver(BroadcastReceiver broadcastReceiver) {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("FbJson.NEW.Done");
-		intentFilter.addAction("FbJson.NEW.None");
-		intentFilter.addAction("FbJson.Album.Photo.Done");
-		intentFilter.addAction("FbJson.Album.Photo.Comments.Done");
-		intentFilter.addAction("FbJson.Album.Photo.Comments.None");
-		intentFilter.addAction("FbJson.Album.Info.Done");
-		intentFilter.addAction("FbJson.Comments.Done");
-		intentFilter.addAction("FbJson.Comments.None");
-		intentFilter.addAction("FbJson.Stream.Done");
-		intentFilter.addAction("FbJson.Stream.None");
-		intentFilter.addAction("FbJson.User.Info.Done");
+		intentFilter.addAction(FacebookDataSource.NEW_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.NEW_NONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_COMMENTS_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_COMMENTS_NONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_INFO_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.COMMENTS_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.COMMENTS_NONE);
+		intentFilter.addAction(FacebookDataSource.STREAM_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.STREAM_NONE);
+		intentFilter.addAction(FacebookDataSource.USER_INFO_DONE);
 		// error
-		intentFilter.addAction("FbJson.Stream.Error");
-		intentFilter.addAction("FbJson.Query.Fail");
-		intentFilter.addAction("FbJson.Comments.Error");
-		intentFilter.addAction("FbJson.Album.Photo.Comments.Error");
+		intentFilter.addAction(FacebookDataSource.STREAM_ERROR);
+		intentFilter.addAction(FacebookDataSource.FACEBOOK_ERROR);
+		intentFilter.addAction(FacebookDataSource.COMMENTS_ERROR);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_COMMENTS_ERROR);
 		// download
-		intentFilter.addAction("Download.End");
+		intentFilter.addAction(DownloadService.DOWNLOAD_END);
 		registerReceiver(broadcastReceiver, intentFilter);
 	}
 

@@ -563,7 +563,7 @@ public class FacebookDataSource {
 	 */
 	void queryUserInfo() {
 
-		mAsyncRunner.request("me", new RequestListener() {
+		mAsyncRunner.request(ME, new RequestListener() {
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -1339,7 +1339,7 @@ public class FacebookDataSource {
 						}
 						
 						
-						if(jsonForLabel.has("likes")) {
+						if(jsonForLabel.has(JSON_LIKES)) {
 							String likesString = jsonForLabel.getString(JSON_LIKES);
 							JSONObject likesJason = new JSONObject(likesString);
 							String likesPaging = likesJason.getString(JSON_PAGING);

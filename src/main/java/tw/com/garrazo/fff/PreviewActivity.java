@@ -2086,22 +2086,22 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 	private void registerReceiver(BroadcastReceiver broadcastReceiver) {
 		IntentFilter intentFilter = new IntentFilter();
 		
-		intentFilter.addAction("FbJson.NEW.Done");
-		intentFilter.addAction("FbJson.NEW.None");
-		intentFilter.addAction("FbJson.Album.Photo.Done");
-		intentFilter.addAction("FbJson.Album.Photo.Comments.Done");
-		intentFilter.addAction("FbJson.Album.Photo.Comments.None");
-		intentFilter.addAction("FbJson.Album.Info.Done");
-		intentFilter.addAction("FbJson.Comments.Done");
-		intentFilter.addAction("FbJson.Comments.None");
-		intentFilter.addAction("FbJson.Stream.Done");
-		intentFilter.addAction("FbJson.Stream.None");
-		intentFilter.addAction("FbJson.User.Info.Done");
-		intentFilter.addAction("FbJson.Stream.Error");
-		intentFilter.addAction("FbJson.Query.Fail");
-		intentFilter.addAction("FbJson.Comments.Error");
-		intentFilter.addAction("FbJson.Album.Photo.Comments.Error");
-		intentFilter.addAction("Download.End");
+		intentFilter.addAction(FacebookDataSource.NEW_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.NEW_NONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_COMMENTS_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_COMMENTS_NONE);
+		intentFilter.addAction(FacebookDataSource.ALBUM_INFO_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.COMMENTS_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.COMMENTS_NONE);
+		intentFilter.addAction(FacebookDataSource.STREAM_QUERY_DONE);
+		intentFilter.addAction(FacebookDataSource.STREAM_NONE);
+		intentFilter.addAction(FacebookDataSource.USER_INFO_DONE);
+		intentFilter.addAction(FacebookDataSource.STREAM_ERROR);
+		intentFilter.addAction(FacebookDataSource.FACEBOOK_ERROR);
+		intentFilter.addAction(FacebookDataSource.COMMENTS_ERROR);
+		intentFilter.addAction(FacebookDataSource.ALBUM_PHOTO_COMMENTS_ERROR);
+		intentFilter.addAction(DownloadService.DOWNLOAD_END);
 		
 		registerReceiver(broadcastReceiver, intentFilter);
 	}
@@ -2680,8 +2680,8 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			String action = intent.getAction();
 			
 			if (activityTo == activityId) {
-				if (!action.equals("FbJson.Comments.Done") && !action.equals("FbJson.Album.Photo.Comments.Done")) {
-					if (action.equals("FbJson.Stream.Done")) {
+				if (!action.equals(FacebookDataSource.COMMENTS_QUERY_DONE) && !action.equals(FacebookDataSource.ALBUM_PHOTO_COMMENTS_QUERY_DONE)) {
+					if (action.equals(FacebookDataSource.STREAM_QUERY_DONE)) {
 						if (dataType == DATA_TYPE_FEED) {
 							if (posts.size() == 0 && !isNoMoreFun) {
 								dataSource.getNewsFeed(activityId);
@@ -2694,22 +2694,22 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						if (posts.size() > 0)
 							Toast.makeText(PreviewActivity.this, R.string.moreFunsLoaded, Toast.LENGTH_SHORT).show();
 						
-						posts.addAll(intent.<Post>getParcelableArrayListExtra("posts"));
+						posts.addAll(intent.<Post>getParcelableArrayListExtra(FacebookDataSource.POSTS));
 						
 						handler.sendEmptyMessage(MSG_WHAT_FEED);
-					} else if (action.equals("FbJson.User.Info.Done")) {
-						userName = intent.getStringExtra("userName");
-						userPic = intent.getStringExtra("userPicId");
-					} else if (action.equals("FbJson.Album.Info.Done")) {
-						albumName = intent.getStringExtra("albumName");
-					} else if (action.equals("FbJson.Comments.None") || action.equals("FbJson.Album.Photo.Comments.None")) {
+					} else if (action.equals(FacebookDataSource.USER_INFO_DONE)) {
+						userName = intent.getStringExtra(FacebookDataSource.USER_NAME);
+						userPic = intent.getStringExtra(FacebookDataSource.USER_PICTURE_ID);
+					} else if (action.equals(FacebookDataSource.ALBUM_INFO_QUERY_DONE)) {
+						albumName = intent.getStringExtra(FacebookDataSource.ALBUM_NAME);
+					} else if (action.equals(FacebookDataSource.COMMENTS_NONE) || action.equals(FacebookDataSource.ALBUM_PHOTO_COMMENTS_NONE)) {
 						handler.sendEmptyMessage(MSG_WHAT_NO_COMMENTS);
-					} else if (action.equals("FbJson.Stream.None")) {
+					} else if (action.equals(FacebookDataSource.STREAM_NONE)) {
 						Toast.makeText(PreviewActivity.this, R.string.noMoreFuns, Toast.LENGTH_SHORT).show();
 						isWaitingNextFeed = false;
 						isNoMoreFun = true;
-					} else if (action.equals("FbJson.NEW.None")) {
-					} else if (action.equals("FbJson.Comments.Error")|| action.equals("FbJson.Album.Photo.Comments.Error")) {
+					} else if (action.equals(FacebookDataSource.NEW_NONE)) {
+					} else if (action.equals(FacebookDataSource.COMMENTS_ERROR)|| action.equals(FacebookDataSource.ALBUM_PHOTO_COMMENTS_ERROR)) {
 						ProgressBar progressSmall = (ProgressBar) more.findViewById(R.id.progressSmall);
 						final Button loadBtn = (Button) more.findViewById(R.id.loadBtn);
 						isLoadingComments = false;
@@ -2731,7 +2731,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								}
 							}
 						});
-					} else if (action.equals("FbJson.Stream.Error")) {
+					} else if (action.equals(FacebookDataSource.STREAM_ERROR)) {
 						if (posts.size() == 0) {
 							final ProgressBar loading = (ProgressBar) loadingLayout.findViewById(R.id.loading);
 							final Button reloadBtn = (Button) loadingLayout.findViewById(R.id.reloadBtn);
@@ -2771,8 +2771,8 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						}
 						
 						isWaitingNextFeed = false;
-					} else if (action.equals("Download.End")) {
-						if (intent.getBooleanExtra("isDownloaded", false)) {
+					} else if (action.equals(DownloadService.DOWNLOAD_END)) {
+						if (intent.getBooleanExtra(DownloadService.IS_DOWNLOADED, false)) {
 							Toast.makeText(PreviewActivity.this, R.string.downloadSuccessfully, Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(PreviewActivity.this, R.string.downloadFail, Toast.LENGTH_LONG).show();
@@ -2781,7 +2781,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				} else {
 					Message msg = new Message();
 					msg.what = MSG_WHAT_COMMENTS;
-					Collection<? extends Comment> newComments = intent.getParcelableArrayListExtra("comments");
+					Collection<? extends Comment> newComments = intent.getParcelableArrayListExtra(FacebookDataSource.COMMENTS);
 					msg.obj = newComments;
 					
 					handler.sendMessage(msg);
