@@ -111,7 +111,7 @@ public class CollectionActivity extends Activity {
 				// is read.
 				Cursor c = dbAdapter.getAllStories();
 				if (c.moveToPosition(position)) {
-					String postId = c.getString(c.getColumnIndex("postId"));
+					String postId = c.getString(c.getColumnIndex(DbConstants.POST_ID));
 					deleteMap.put(postId, position);
 				}
 				c.close();
@@ -154,7 +154,7 @@ public class CollectionActivity extends Activity {
 					Cursor c = dbAdapter.getAllStories();
 					if (c.moveToFirst()) {
 						do {
-							String postId = c.getString(c.getColumnIndex("postId"));
+							String postId = c.getString(c.getColumnIndex(DbConstants.POST_ID));
 							deleteMap.put(postId, c.getPosition());
 						} while (c.moveToNext());
 					}
@@ -206,7 +206,7 @@ public class CollectionActivity extends Activity {
 													"onClick",  // Action
 													"Delete "+key, // Label
 													size);	// Value
-											String fromId = c.getString(c.getColumnIndex("fromId"));
+											String fromId = c.getString(c.getColumnIndex(DbConstants.FROM_ID));
 											Cursor c2 = dbAdapter.getStoriesByFromId(fromId);
 											int count = c2.getCount();
 											c2.close();
@@ -385,10 +385,10 @@ public class CollectionActivity extends Activity {
 
 		@Override
 		public void bindView(View view, Context context, final Cursor cursor) {
-			String videoLink = cursor.getString(cursor.getColumnIndex("link"));
-			String videoSource = cursor.getString(cursor.getColumnIndex("source"));
-			String videoId = cursor.getString(cursor.getColumnIndex("videoId"));
-			final String postId = cursor.getString(cursor.getColumnIndex("postId"));
+			String videoLink = cursor.getString(cursor.getColumnIndex(DbConstants.LINK));
+			String videoSource = cursor.getString(cursor.getColumnIndex(DbConstants.SOURCE));
+			String videoId = cursor.getString(cursor.getColumnIndex(DbConstants.VIDEOID));
+			final String postId = cursor.getString(cursor.getColumnIndex(DbConstants.POST_ID));
 			
 			File sd = Environment.getExternalStorageDirectory();
 			String dir = sd.getPath() + "/fff/funs";
@@ -444,10 +444,10 @@ public class CollectionActivity extends Activity {
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			String videoLink = cursor.getString(cursor.getColumnIndex("link"));
-			String videoSource = cursor.getString(cursor.getColumnIndex("source"));
-			String videoId = cursor.getString(cursor.getColumnIndex("videoId"));
-			final String postId = cursor.getString(cursor.getColumnIndex("postId"));
+			String videoLink = cursor.getString(cursor.getColumnIndex(DbConstants.LINK));
+			String videoSource = cursor.getString(cursor.getColumnIndex(DbConstants.SOURCE));
+			String videoId = cursor.getString(cursor.getColumnIndex(DbConstants.VIDEOID));
+			final String postId = cursor.getString(cursor.getColumnIndex(DbConstants.POST_ID));
 			
 			File sd = Environment.getExternalStorageDirectory();
 			String dir = sd.getPath() + "/fff/funs";

@@ -839,28 +839,28 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 				Post post = new Post();
 
-				post.postId = cursor.getString(cursor.getColumnIndex("postId"));
-				post.pictureLink = cursor.getString(cursor.getColumnIndex("picUrl"));
+				post.postId = cursor.getString(cursor.getColumnIndex(DbConstants.POST_ID));
+				post.pictureLink = cursor.getString(cursor.getColumnIndex(DbConstants.PICURL));
 
 				File pathFile = new File(path + "/" + post.postId);
 				post.pictureLink = Uri.fromFile(pathFile).toString();
 
-				post.link = cursor.getString(cursor.getColumnIndex("link"));
-				post.fromName = cursor.getString(cursor.getColumnIndex("title"));
-				post.message = cursor.getString(cursor.getColumnIndex("message"));
-				post.story = cursor.getString(cursor.getColumnIndex("story"));
-				post.caption = cursor.getString(cursor.getColumnIndex("caption"));
-				post.createdTime = cursor.getString(cursor.getColumnIndex("createdTime"));
-				post.description = cursor.getString(cursor.getColumnIndex("description"));
-				post.albumId = cursor.getString(cursor.getColumnIndex("albumId"));
-				post.videoTitle = cursor.getString(cursor.getColumnIndex("videoId"));
-				post.fromId = cursor.getString(cursor.getColumnIndex("fromId"));
+				post.link = cursor.getString(cursor.getColumnIndex(DbConstants.LINK));
+				post.fromName = cursor.getString(cursor.getColumnIndex(DbConstants.TITLE));
+				post.message = cursor.getString(cursor.getColumnIndex(DbConstants.MESSAGE));
+				post.story = cursor.getString(cursor.getColumnIndex(DbConstants.STORY));
+				post.caption = cursor.getString(cursor.getColumnIndex(DbConstants.CAPTION));
+				post.createdTime = cursor.getString(cursor.getColumnIndex(DbConstants.CREATED_TIME));
+				post.description = cursor.getString(cursor.getColumnIndex(DbConstants.DESCRIPTION));
+				post.albumId = cursor.getString(cursor.getColumnIndex(DbConstants.ALBUMID));
+				post.videoTitle = cursor.getString(cursor.getColumnIndex(DbConstants.VIDEOID));
+				post.fromId = cursor.getString(cursor.getColumnIndex(DbConstants.FROM_ID));
 
 				path = sd.getPath() + "/fff/profiles";
 				post.posterPic = Uri.fromFile(new File(path + "/" + post.fromId)).toString();
 
-				post.videoId = cursor.getString(cursor.getColumnIndex("videoId"));
-				post.source = cursor.getString(cursor.getColumnIndex("source"));
+				post.videoId = cursor.getString(cursor.getColumnIndex(DbConstants.VIDEOID));
+				post.source = cursor.getString(cursor.getColumnIndex(DbConstants.SOURCE));
 
 				posts.add(post);
 			} while (cursor.moveToNext());
