@@ -90,8 +90,8 @@ public class CollectionActivity extends Activity {
 					// getAllStories.
 					intent.putExtra("startIndex", pos);
 					startActivity(intent);
-					tracker.trackEvent("Collection", // category
-							"onItemClick", // action
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION, // category
+							Tracker.ACTION_ON_ITEM_CLICK, // action
 							"View photo", // label
 							pos); // value	
 				}
@@ -116,8 +116,8 @@ public class CollectionActivity extends Activity {
 				}
 				c.close();
 				collectionAdapter.notifyDataSetChanged();
-				tracker.trackEvent("Collection",	// category
-						"onItemLongClick",	// action
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION,	// category
+						Tracker.ACTION_ON_ITEM_LONG_CLICK,	// action
 						"Long click to edit", 	// label
 						position);	// value
 				return false;
@@ -146,8 +146,8 @@ public class CollectionActivity extends Activity {
 				if (count == size) {
 					deleteMap.clear();
 					// Track deselect all event
-					tracker.trackEvent("Collection",  // Category
-							"onClick",  // Action
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+							Tracker.ACTION_ON_CLICK,  // Action
 							"Deselect all", // Label
 							count);	// Value
 				} else {
@@ -160,8 +160,8 @@ public class CollectionActivity extends Activity {
 					}
 					c.close();
 					// Track select all event
-					tracker.trackEvent("Collection",  // Category
-							"onClick",  // Action
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+							Tracker.ACTION_ON_CLICK,  // Action
 							"Select all", // Label
 							count);	// Value
 				}
@@ -202,8 +202,8 @@ public class CollectionActivity extends Activity {
 											File pathFile = new File(path + "/" + key);
 											pathFile.delete();
 											// Track deleteing one of collections
-											tracker.trackEvent("Collection",  // Category
-													"onClick",  // Action
+											tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+													Tracker.ACTION_ON_CLICK,  // Action
 													"Delete "+key, // Label
 													size);	// Value
 											String fromId = c.getString(c.getColumnIndex(DbConstants.FROM_ID));
@@ -240,8 +240,8 @@ public class CollectionActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Track cancel delete event.
-								tracker.trackEvent("Collection",  // Category
-										"onClick",  // Action
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+										Tracker.ACTION_ON_CLICK,  // Action
 										"Cancel seletion", // Label
 										0);	// Value
 								dialog.dismiss();
@@ -262,8 +262,8 @@ public class CollectionActivity extends Activity {
 				editBtns.setVisibility(LinearLayout.GONE);
 				deleteMap.clear();
 				collectionAdapter.notifyDataSetChanged();
-				tracker.trackEvent("Collection",  // Category
-						"onClick",  // Action
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+						Tracker.ACTION_ON_CLICK,  // Action
 						"Cancel edit mode", // Label
 						0);	// Value
 			}
@@ -281,8 +281,8 @@ public class CollectionActivity extends Activity {
 					deleteTitle.setVisibility(TextView.VISIBLE);
 					editBtns.setVisibility(LinearLayout.VISIBLE);
 					collectionAdapter.notifyDataSetChanged();
-					tracker.trackEvent("Collection",  // Category
-							"onClick",  // Action
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+							Tracker.ACTION_ON_CLICK,  // Action
 							"Enable edit mode", // Label
 							0);	// Value
 				}
@@ -300,8 +300,8 @@ public class CollectionActivity extends Activity {
 					intent.putExtra("isSlideShow", true);
 					startActivity(intent);
 					// Track starting slide show mode
-					tracker.trackEvent("Collection",  // Category
-							"onClick",  // Action
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION,  // Category
+							Tracker.ACTION_ON_CLICK,  // Action
 							"Start slideshow", // Label
 							size);	// Value
 				}

@@ -302,7 +302,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						final ProgressBar loading2 = (ProgressBar) current.findViewById(R.id.loading);
 						loading2.setVisibility(View.GONE);
 
-						tracker.trackEvent("CollectionPreview", "onPlay", "Fail to play " + posts.get(curIndex).link,
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Fail to play " + posts.get(curIndex).link,
 								curIndex);
 						break;
 
@@ -413,7 +413,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			public void onClick(View v) {
 				if (!(posts.size() <= 0)) {
 					openComment();
-					tracker.trackEvent("CollectionPreview", "onClick",
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 							"Open comment " + posts.get(curIndex).postId, curIndex);
 				}
 			}
@@ -429,7 +429,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 				moveTo(pos);
 				hidePlaybackControl();
-				tracker.trackEvent("CollectionPreview", "onItemClick", "Jump to " + posts.get(curIndex).fromId, pos);
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_ITEM_CLICK, "Jump to " + posts.get(curIndex).fromId, pos);
 			}
 		});
 
@@ -442,7 +442,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			public void onClick(android.view.View arg0) {
 				isSlideShowMode = !isSlideShowMode;
 				setSlideshowMode(isSlideShowMode);
-				tracker.trackEvent("CollectionPreview", "onClick", "Slideshow", isSlideShowMode ? 1 : 0);
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Slideshow", isSlideShowMode ? 1 : 0);
 			}
 		});
 
@@ -459,14 +459,14 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					slideshowBtn.setVisibility(View.INVISIBLE);
 					setAsBtn.setVisibility(View.INVISIBLE);
 					deleteBtn.setVisibility(View.INVISIBLE);
-					tracker.trackEvent("CollectionPreview", "onClick", "History", 1);
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "History", 1);
 				} else {
 					historyLayout.setVisibility(View.GONE);
 					postLayout.setVisibility(View.VISIBLE);
 					slideshowBtn.setVisibility(View.VISIBLE);
 					setAsBtn.setVisibility(View.VISIBLE);
 					deleteBtn.setVisibility(View.VISIBLE);
-					tracker.trackEvent("CollectionPreview", "onClick", "History", 0);
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "History", 0);
 				}
 			}
 		});
@@ -504,7 +504,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						}
 
 						dialog.dismiss();
-						tracker.trackEvent("CollectionPreview", "onClick", "Set wallpaper "
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Set wallpaper "
 								+ posts.get(curIndex).fromId, curIndex);
 					}
 
@@ -514,12 +514,12 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						tracker.trackEvent("CollectionPreview", "onClick", "Canel setting wallpaper "
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Canel setting wallpaper "
 								+ posts.get(curIndex).fromId, curIndex);
 					}
 				});
 				builder.create().show();
-				tracker.trackEvent("CollectionPreview", "onClick", "Start setting wallpaper "
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Start setting wallpaper "
 						+ posts.get(curIndex).fromId, curIndex);
 			}
 
@@ -547,7 +547,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			@Override
 			public void onClick(View arg0) {
 				closeComment();
-				tracker.trackEvent("CollectionPreview", "onClick",
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 						"Close comment by story " + posts.get(curIndex).postId, curIndex);
 			}
 
@@ -565,7 +565,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			@Override
 			public void onClick(android.view.View arg0) {
 				closeComment();
-				tracker.trackEvent("CollectionPreview", "onClick",
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 						"Close comment by button " + posts.get(curIndex).postId, curIndex);
 			}
 		});
@@ -620,7 +620,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						intent.putExtra(DATA_TYPE, DATA_TYPE_FEED);
 						startActivity(intent);
 						System.gc();
-						tracker.trackEvent("CollectionPreview", "onClick",
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 								"Launch post wall " + posts.get(curIndex).fromId, curIndex);
 					}
 				}
@@ -729,7 +729,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					Post post = posts.get(curIndex);
 					String postId = post.postId;
 					String fromId = post.fromId;
-					tracker.trackEvent("CollectionPreview", "onClick",
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 							"Delete the only fun " + posts.get(curIndex).fromId, size);
 					posts.remove(curIndex);
 					dbAdapter.removeStory(postId);
@@ -779,7 +779,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					moveTo(curIndex - 1);
 
 					historyAdapter.notifyDataSetChanged();
-					tracker.trackEvent("CollectionPreview", "onClick",
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 							"Delete the last fun " + posts.get(curIndex).fromId, size);
 
 				} else if (size > 0) {
@@ -807,7 +807,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					moveTo(curIndex);
 
 					historyAdapter.notifyDataSetChanged();
-					tracker.trackEvent("CollectionPreview", "onClick", "Delete fun " + posts.get(curIndex).fromId,
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Delete fun " + posts.get(curIndex).fromId,
 							size);
 				}
 				dialog.dismiss();
@@ -818,7 +818,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				tracker.trackEvent("CollectionPreview", "onClick",
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK,
 						"Cancel deleting " + posts.get(curIndex).fromId, size);
 			}
 		});
@@ -1095,7 +1095,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						lastPlaybackTime = 0;
 						lastPlaybackDuration = 0;
 						preparePlayVideo(videoId, post.type);
-						tracker.trackEvent("CollectionPreview", "onPlay", "Play YouTube "
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Play YouTube "
 								+ posts.get(curIndex).link, curIndex);
 					}
 				});
@@ -1110,7 +1110,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 							lastPlaybackTime = 0;
 							lastPlaybackDuration = 0;
 							preparePlayVideo(videoSource, post.type);
-							tracker.trackEvent("CollectionPreview", "onPlay", "Play Facebook video "
+							tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Play Facebook video "
 									+ posts.get(curIndex).link, curIndex);
 						}
 					}
@@ -1159,7 +1159,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 											intent.putExtra(ALBUM_UNTIL, post.createdTime);
 											intent.putExtra(DATA_TYPE, DATA_TYPE_ALBUM);
 											startActivity(intent);
-											tracker.trackEvent("CollectionPreview", "onClick", "Open album "
+											tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Open album "
 													+ albumId, curIndex);
 											System.gc();
 										}
@@ -1240,7 +1240,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			toBeRemoved = null;
 			isOK = true;
 		} else if (curIndex == dataSize - 1) {
-			tracker.trackEvent("CollectionPreview", "swipeLeft", "Can't move to the next "
+			tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Can't move to the next "
 					+ posts.get(curIndex).postId, curIndex);
 		} else if (dataSize >= 3) {
 			current = photoLayout.getChildAt(0);
@@ -1324,7 +1324,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 								tempAlbumCountPort.setText((curIndex + 1) + "/" + posts.size());
 								albumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								tempAlbumCountLand.setText((curIndex + 1) + "/" + posts.size());
-								tracker.trackEvent("CollectionPreview", "swipeLeft", "Move to the next "
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Move to the next "
 										+ posts.get(curIndex).fromId, curIndex);
 							}
 						});
@@ -1362,7 +1362,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 								Toast.makeText(CollectionPreviewActivity.this, R.string.noMoreFuns, Toast.LENGTH_LONG)
 										.show();
 
-								tracker.trackEvent("CollectionPreview", "swipeLeft", "Move to the last "
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Move to the last "
 										+ posts.get(curIndex).fromId, curIndex);
 							}
 						});
@@ -1400,7 +1400,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			toBeRemoved = null;
 			isOK = true;
 		} else if (curIndex == 0) {
-			tracker.trackEvent("CollectionPreview", "swipeLeft", "Can't move to the prev " + posts.get(curIndex).fromId,
+			tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Can't move to the prev " + posts.get(curIndex).fromId,
 					curIndex);
 		} else if (dataSize >= 3) {
 			current = photoLayout.getChildAt(0);
@@ -1464,7 +1464,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 								tempAlbumCountPort.setText((curIndex + 1) + "/" + posts.size());
 								albumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								tempAlbumCountLand.setText((curIndex + 1) + "/" + posts.size());
-								tracker.trackEvent("CollectionPreview", "swipeLeft", "Move to the prev "
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Move to the prev "
 										+ posts.get(curIndex).fromId, curIndex);
 							}
 						});
@@ -1490,7 +1490,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 								tempAlbumCountPort.setText((curIndex + 1) + "/" + posts.size());
 								albumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								tempAlbumCountLand.setText((curIndex + 1) + "/" + posts.size());
-								tracker.trackEvent("CollectionPreview", "swipeLeft", "Can't move to the first "
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Can't move to the first "
 										+ posts.get(curIndex).fromId, curIndex);
 							}
 						});
@@ -1638,12 +1638,12 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 							if (mediaPlayer.isPlaying()) {
 								mediaPlayer.pause();
 								playBtn.setImageResource(R.drawable.btn_play);
-								tracker.trackEvent("CollectionPreview", "onPlay",
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY,
 										"Pause play " + posts.get(curIndex).link, curIndex);
 							} else {
 								mediaPlayer.start();
 								playBtn.setImageResource(R.drawable.btn_pause);
-								tracker.trackEvent("CollectionPreview", "onPlay",
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY,
 										"Resume play " + posts.get(curIndex).link, curIndex);
 							}
 						}
@@ -1655,7 +1655,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						public void onStopTrackingTouch(SeekBar seekBar) {
 							if (mediaPlayer != null) {
 								mediaPlayer.seekTo(seekBar.getProgress());
-								tracker.trackEvent("CollectionPreview", "onPlay",
+								tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY,
 										"Seek to " + posts.get(curIndex).link, seekBar.getProgress());
 							}
 						}
@@ -1689,7 +1689,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						playbackThread = new PlaybackThread();
 						playbackThread.player = mediaPlayer;
 						playbackThread.start();
-						tracker.trackEvent("CollectionPreview", "onPlay", "Play video " + posts.get(curIndex).link,
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Play video " + posts.get(curIndex).link,
 								curIndex);
 					} else {
 						isPlaying = false;
@@ -1721,7 +1721,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						}
 
 					}
-					tracker.trackEvent("CollectionPreview", "onPlay", "Complete playing video "
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Complete playing video "
 							+ posts.get(curIndex).link, curIndex);
 				}
 			});
@@ -1988,9 +1988,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 			settings.edit().putInt(Consts.CONTROL_VISIBILITY, controlBtnLayout.getVisibility()).commit();
 		}
 		if (controlBtnLayout.getVisibility() == View.VISIBLE) {
-			tracker.trackEvent("CollectionPreview", "onLongPress", "Switch control", 1);
+			tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Switch control", 1);
 		} else {
-			tracker.trackEvent("CollectionPreview", "onLongPress", "Switch control", 0);
+			tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Switch control", 0);
 		}
 
 	}
@@ -2021,9 +2021,9 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 				controlLayout.setVisibility(controlLayoutVisibility);
 			}
 			if (controlLayoutVisibility == View.VISIBLE) {
-				tracker.trackEvent("CollectionPreview", "onLongPress", "Fullscreen", 1);
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Fullscreen", 1);
 			} else {
-				tracker.trackEvent("CollectionPreview", "onLongPress", "Fullscreen", 0);
+				tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Fullscreen", 0);
 			}
 		}
 		return false;
@@ -2066,7 +2066,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 					if (isOpen) {
 						closeComment();
-						tracker.trackEvent("CollectionPreview", "onKeyDown",
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_KEY_DOWN,
 								"Close comment " + posts.get(curIndex).postId, curIndex);
 					} else if (isPlaying) {
 						hidePlaybackControl();
@@ -2076,12 +2076,12 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						picture.setVisibility(View.VISIBLE);
 						final SurfaceView videoSurface = (SurfaceView) current.findViewById(R.id.videoSurface);
 						videoSurface.setVisibility(View.GONE);
-						tracker.trackEvent("CollectionPreview", "onKeyDown",
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_KEY_DOWN,
 								"Stop play " + posts.get(curIndex).link, mediaPlayer != null? mediaPlayer.getCurrentPosition() : -1);
 					} else if (isZooming) {
 						resetImage(current);
 						isZooming = false;
-						tracker.trackEvent("CollectionPreview", "onKeyDown",
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_KEY_DOWN,
 								"Stop zooming " + posts.get(curIndex).postId, curIndex);
 					} else if (postLayout.getVisibility() != View.VISIBLE) {
 						historyLayout.setVisibility(View.GONE);
@@ -2089,7 +2089,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 						slideshowBtn.setVisibility(View.VISIBLE);
 						setAsBtn.setVisibility(View.VISIBLE);
 						deleteBtn.setVisibility(View.VISIBLE);
-						tracker.trackEvent("CollectionPreview", "onKeyDown", "History", 0);
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_KEY_DOWN, "History", 0);
 					}
 
 					setSlideshowMode(false);
@@ -2114,7 +2114,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					picture.setVisibility(View.VISIBLE);
 					final SurfaceView videoSurface = (SurfaceView) current.findViewById(R.id.videoSurface);
 					videoSurface.setVisibility(View.GONE);
-					tracker.trackEvent("CollectionPreview", "onKeyDown",
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_KEY_DOWN,
 							"Stop play " + posts.get(curIndex).link, mediaPlayer != null? mediaPlayer.getCurrentPosition() : -1);
 				}
 				isSlideShowMode = false;
@@ -2185,13 +2185,13 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 							lastPlaybackTime = 0;
 							lastPlaybackDuration = 0;
 							preparePlayVideo(videoId, post.type);
-							tracker.trackEvent("CollectionPreview", "onPlay",
+							tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY,
 									"Play YouTube " + posts.get(curIndex).link, curIndex);
 						} else if (post.type == Post.TYPE_VIDEO_FACEBOOK) {
 							lastPlaybackTime = 0;
 							lastPlaybackDuration = 0;
 							preparePlayVideo(videoSource, post.type);
-							tracker.trackEvent("CollectionPreview", "onPlay",
+							tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY,
 									"Play Facebook video " + posts.get(curIndex).link, curIndex);
 						} else if (post.type == Post.TYPE_ALBUM) {
 							Intent intent = new Intent(this, PreviewActivity.class);
@@ -2201,7 +2201,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 							intent.putExtra(ALBUM_UNTIL, post.createdTime);
 							intent.putExtra(DATA_TYPE, DATA_TYPE_ALBUM);
 							startActivity(intent);
-							tracker.trackEvent("CollectionPreview", "onClick", "Open album " + albumId, curIndex);
+							tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_CLICK, "Open album " + albumId, curIndex);
 							System.gc();
 						}
 					}
@@ -2214,7 +2214,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 					if (!mediaPlayer.isPlaying()) {
 						mediaPlayer.start();
 						playBtn.setImageResource(R.drawable.btn_pause);
-						tracker.trackEvent("CollectionPreview", "onPlay", "Resume play "
+						tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Resume play "
 								+ posts.get(curIndex).link, curIndex);
 					}
 				} else {
@@ -2231,7 +2231,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 				if (mediaPlayer != null && isPlaying && mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					playBtn.setImageResource(R.drawable.btn_play);
-					tracker.trackEvent("CollectionPreview", "onPlay", "Pause play "
+					tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_PLAY, "Pause play "
 							+ posts.get(curIndex).link, curIndex);
 				}
 				break;
@@ -2332,7 +2332,7 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 
 		resetImage(current);
 		isZooming = false;
-		tracker.trackEvent("CollectionPreview", "onRotate", "Change orientation", newConfig.orientation);
+		tracker.trackEvent(Tracker.CATEGORY_COLLECTION_PREVIEW, Tracker.ACTION_ON_ROTATE, "Change orientation", newConfig.orientation);
 	}
 
 	/**

@@ -367,7 +367,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						ProgressBar loading = (ProgressBar) current.findViewById(R.id.loading);
 						loading.setVisibility(View.GONE);
 						
-						tracker.trackEvent("Preview", "onPlay", "Fail to play " + posts.get(curIndex).link, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Fail to play " + posts.get(curIndex).link, curIndex);
 						break;
 					case MSG_WHAT_PREPARE_PLAY_VIDEO:
 						ImageButton playbtn2 = (ImageButton) current.findViewById(R.id.playbtn);
@@ -508,7 +508,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			public void onClick(View v) {
 				if (posts.size() > 0) {
 					openComment();
-					tracker.trackEvent("Preview", "onClick", "Open comment " + posts.get(curIndex).postId, curIndex);
+					tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Open comment " + posts.get(curIndex).postId, curIndex);
 				}
 			}
 		});
@@ -523,7 +523,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			public void onItemClick(AdapterView<?> parent, View view, int pos,	long id) {
 				moveTo(pos);
 				hidePlaybackControl();
-				tracker.trackEvent("Preview", "onItemClick", "Jump to " + posts.get(curIndex).fromId, pos);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_ITEM_CLICK, "Jump to " + posts.get(curIndex).fromId, pos);
 			}
 		});
 		
@@ -541,7 +541,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
 				finish();
-				tracker.trackEvent("Preview", "onClick", "Return home", 0);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Return home", 0);
 			}
 		});
 		
@@ -552,7 +552,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			public void onClick(View v) {
 				isSlideShowMode = !isSlideShowMode;
 				setSlideshowMode(isSlideShowMode);
-				tracker.trackEvent("Preview", "onClick", "Slideshow", isSlideShowMode ? 1 : 0);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Slideshow", isSlideShowMode ? 1 : 0);
 			}
 		});
 
@@ -572,7 +572,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					shareBtn.setVisibility(View.INVISIBLE);
 					downloadBtn.setVisibility(View.INVISIBLE);
 					
-					tracker.trackEvent("Preview", "onClick", "History", 1);
+					tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "History", 1);
 				} else {
 					historyLayout.setVisibility(View.GONE);
 					postLayout.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					shareBtn.setVisibility(View.VISIBLE);
 					downloadBtn.setVisibility(View.VISIBLE);
 					
-					tracker.trackEvent("Preview", "onClick", "History", 0);
+					tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "History", 0);
 				}
 			}
 		});
@@ -627,7 +627,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				});
 				likeToast.startAnimation(fadeIn);
 				
-				tracker.trackEvent("Preview", "onClick", "Like it " + posts.get(curIndex).fromId, curIndex);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Like it " + posts.get(curIndex).fromId, curIndex);
 			}
 		});
 		
@@ -686,7 +686,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						shareToast.startAnimation(fadeIn);
 						
 						newDialog.dismiss();
-						tracker.trackEvent("Preview", "onClick", "Share it " + posts.get(curIndex).fromId, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Share it " + posts.get(curIndex).fromId, curIndex);
 					}
 				});
 				
@@ -696,7 +696,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					@Override
 					public void onClick(View v) {
 						newDialog.dismiss();
-						tracker.trackEvent("Preview", "onClick", "Start setting wallpaper " + posts.get(curIndex).fromId, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Start setting wallpaper " + posts.get(curIndex).fromId, curIndex);
 					}
 				});
 				
@@ -728,7 +728,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			@Override
 			public void onClick(View v) {
 				closeComment();
-				tracker.trackEvent("Preview", "onClick", "Close comment by story " + posts.get(curIndex).postId, curIndex);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Close comment by story " + posts.get(curIndex).postId, curIndex);
 			}
 		});
 		
@@ -771,7 +771,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			@Override
 			public void onClick(View v) {
 				closeComment();
-				tracker.trackEvent("Preview", "onClick", "Close comment by button " + posts.get(curIndex).postId, curIndex);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Close comment by button " + posts.get(curIndex).postId, curIndex);
 			}
 		});
 		
@@ -820,7 +820,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						
 						System.gc();
 						
-						tracker.trackEvent("Preview", "onClick", "Launch post wall " + posts.get(curIndex).fromId, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Launch post wall " + posts.get(curIndex).fromId, curIndex);
 					}
 				}
 			}
@@ -857,7 +857,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			        imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			    }
 			    
-			    tracker.trackEvent("Preview", "onClick", "Send comment " + posts.get(curIndex).fromId, curIndex);
+			    tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Send comment " + posts.get(curIndex).fromId, curIndex);
 			}
 		});
 		
@@ -903,7 +903,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			});
 			downloadToast.startAnimation(fadeIn);
 			
-			tracker.trackEvent("Preview", "onClick", "Start setting wallpaper " + posts.get(curIndex).fromId, curIndex);
+			tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Start setting wallpaper " + posts.get(curIndex).fromId, curIndex);
 		}
 	}
 	
@@ -1374,7 +1374,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						lastPlaybackDuration = 0;
 						preparePlayVideo(videoId, post.type);
 						
-						tracker.trackEvent("Preview", "onPlay", "Play YouTube " + posts.get(curIndex).link, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Play YouTube " + posts.get(curIndex).link, curIndex);
 					}
 				});
 			} else if (videoSource != null && videoSource.contains("fbcdn")) {
@@ -1390,7 +1390,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							lastPlaybackTime = 0;
 							lastPlaybackDuration = 0;
 							preparePlayVideo(videoSource, post.type);
-							tracker.trackEvent("Preview", "onPlay", "Play Facebook video " + posts.get(curIndex).link, curIndex);
+							tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Play Facebook video " + posts.get(curIndex).link, curIndex);
 						}
 					}
 				});
@@ -1436,7 +1436,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 											intent.putExtra(DATA_TYPE, DATA_TYPE_ALBUM);
 											startActivity(intent);
 											
-											tracker.trackEvent("Preview", "onClick", "Open album " + albumId, curIndex);
+											tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Open album " + albumId, curIndex);
 											
 											System.gc();
 										}
@@ -1510,7 +1510,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					isWaitingNextFeed = true;
 					
 					Toast.makeText(this, R.string.loadMoreFuns, Toast.LENGTH_LONG).show();
-					tracker.trackEvent("Preview", "swipeLeft", "Can't move to the next " + posts.get(curIndex).postId, curIndex);
+					tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Can't move to the next " + posts.get(curIndex).postId, curIndex);
 				}
 				
 				return;
@@ -1587,7 +1587,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								albumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								tempAlbumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								
-								tracker.trackEvent("Preview", "swipeLeft", "Move to the next " + posts.get(curIndex).fromId, curIndex);
+								tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Move to the next " + posts.get(curIndex).fromId, curIndex);
 							}
 						});
 					} else {
@@ -1624,7 +1624,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 									Toast.makeText(PreviewActivity.this, "Loading more funs...", Toast.LENGTH_LONG).show();
 								}
 								
-								tracker.trackEvent("Preview", "swipeLeft", "Move to the last " + posts.get(curIndex).fromId, curIndex);
+								tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Move to the last " + posts.get(curIndex).fromId, curIndex);
 							}
 						});
 					}
@@ -1660,7 +1660,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			isOK = true;
 		} else {
 			if (curIndex == 0) {
-				tracker.trackEvent("Preview", "swipeLeft", "Can't move to the prev " + posts.get(curIndex).fromId, curIndex);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Can't move to the prev " + posts.get(curIndex).fromId, curIndex);
 				
 				return;
 			} else {
@@ -1733,7 +1733,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								albumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								tempAlbumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								
-								tracker.trackEvent("Preview", "swipeLeft", "Move to the prev " + posts.get(curIndex).fromId, curIndex);
+								tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Move to the prev " + posts.get(curIndex).fromId, curIndex);
 							}
 						});
 					} else {
@@ -1761,7 +1761,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								albumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								tempAlbumCountLand.setText((curIndex + 1) + "/" + posts.size());
 								
-								tracker.trackEvent("Preview", "swipeLeft", "Can't move to the first " + posts.get(curIndex).fromId, curIndex);
+								tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_SWIPE_LEFT, "Can't move to the first " + posts.get(curIndex).fromId, curIndex);
 							}
 						});
 					}
@@ -1892,11 +1892,11 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								if (mediaPlayer.isPlaying()) {
 									mediaPlayer.pause();
 									playBtn.setImageResource(R.drawable.btn_play);
-									tracker.trackEvent("Preview", "onPlay", "Pause play " + posts.get(curIndex).link, curIndex);
+									tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Pause play " + posts.get(curIndex).link, curIndex);
 								} else {
 									mediaPlayer.start();
 									playBtn.setImageResource(R.drawable.btn_pause);
-									tracker.trackEvent("Preview", "onPlay", "Resume play " + posts.get(curIndex).link, curIndex);
+									tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Resume play " + posts.get(curIndex).link, curIndex);
 								}
 							}
 						});
@@ -1917,7 +1917,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								if (mediaPlayer != null) {
 									mediaPlayer.seekTo(seekBar.getProgress());
 									
-									tracker.trackEvent("Preview", "onPlay", "Seek to " + posts.get(curIndex).link, seekBar.getProgress());
+									tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Seek to " + posts.get(curIndex).link, seekBar.getProgress());
 								}
 							}
 						});
@@ -1938,7 +1938,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							playbackThread.player = mediaPlayer;
 							playbackThread.start();
 							
-							tracker.trackEvent("Preview", "onPlay", "Play video " + posts.get(curIndex).link, curIndex);
+							tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Play video " + posts.get(curIndex).link, curIndex);
 						} else {
 							isPlaying = false;
 							mediaPlayer.release();
@@ -1972,7 +1972,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							}
 						}
 						
-						tracker.trackEvent("Preview", "onPlay", "Complete playing video " + posts.get(curIndex).link, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Complete playing video " + posts.get(curIndex).link, curIndex);
 					}
 				});
 			} catch (IllegalArgumentException e1) {
@@ -2191,9 +2191,9 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 		}
 		
 		if (controlBtnLayout.getVisibility() == View.VISIBLE) {
-			tracker.trackEvent("Preview", "onLongPress", "Switch control", 1);
+			tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Switch control", 1);
 		} else {
-			tracker.trackEvent("Preview", "onLongPress", "Switch control", 0);
+			tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Switch control", 0);
 		}
 	}
 
@@ -2223,9 +2223,9 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 			}
 			
 			if (controlLayoutVisibility == View.VISIBLE) {
-				tracker.trackEvent("Preview", "onLongPress", "Sullscreen", 1);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Sullscreen", 1);
 			} else {
-				tracker.trackEvent("Preview", "onLongPress", "Sullscreen", 0);
+				tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_LONG_PRESS, "Sullscreen", 0);
 			}
 		}
 		
@@ -2256,17 +2256,17 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				if (isPlaying || isOpen || isSlideShowMode || postLayout.getVisibility() != View.VISIBLE || isZooming) {
 					if (isOpen) {
 						closeComment();
-						tracker.trackEvent("Preview", "onKeyDown", "Close comment " + posts.get(curIndex).postId, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_KEY_DOWN, "Close comment " + posts.get(curIndex).postId, curIndex);
 					} else if (isPlaying) {
 						hidePlaybackControl();
 						((ImageButton) current.findViewById(R.id.playbtn)).setVisibility(View.VISIBLE);
 						((ImageView) current.findViewById(R.id.picture)).setVisibility(View.VISIBLE);
 						((SurfaceView) current.findViewById(R.id.videoSurface)).setVisibility(View.GONE);
-						tracker.trackEvent("Preview", "onKeyDown", "Stop play " + posts.get(curIndex).link, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : -1);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_KEY_DOWN, "Stop play " + posts.get(curIndex).link, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : -1);
 					} else if (isZooming) {
 						resetImage(current);
 						isZooming = false;
-						tracker.trackEvent("Preview", "onKeyDown", "Stop zooming " + posts.get(curIndex).postId, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_KEY_DOWN, "Stop zooming " + posts.get(curIndex).postId, curIndex);
 					} else if (postLayout.getVisibility() != View.VISIBLE) {
 						historyLayout.setVisibility(View.GONE);
 						postLayout.setVisibility(View.VISIBLE);
@@ -2277,7 +2277,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 						shareBtn.setVisibility(View.VISIBLE);
 						downloadBtn.setVisibility(View.VISIBLE);
 						
-						tracker.trackEvent("Preview", "onKeyDown", "History", 0);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_KEY_DOWN, "History", 0);
 					}
 					
 					setSlideshowMode(false);
@@ -2361,12 +2361,12 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							lastPlaybackTime = 0;
 							lastPlaybackDuration = 0;
 							preparePlayVideo(videoId, post.type);
-							tracker.trackEvent("Preview", "onPlay", "Play YouTube " + posts.get(curIndex).link, curIndex);
+							tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Play YouTube " + posts.get(curIndex).link, curIndex);
 						} else if (post.type == Post.TYPE_VIDEO_FACEBOOK) {
 							lastPlaybackTime = 0;
 							lastPlaybackDuration = 0;
 							preparePlayVideo(videoSource, post.type);
-							tracker.trackEvent("Preview", "onPlay", "Play Facebook video " + posts.get(curIndex).link, curIndex);
+							tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Play Facebook video " + posts.get(curIndex).link, curIndex);
 						} else if (post.type == Post.TYPE_ALBUM) {
 							Intent intent = new Intent(PreviewActivity.this, PreviewActivity.class);
 							intent.putExtra(ACTIVITY_ID, ++NEW_ACTIVITY_ID);
@@ -2376,7 +2376,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 							intent.putExtra(DATA_TYPE, DATA_TYPE_ALBUM);
 							startActivity(intent);
 							
-							tracker.trackEvent("Preview", "onClick", "Open album " + albumId, curIndex);
+							tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Open album " + albumId, curIndex);
 							
 							System.gc();
 						}
@@ -2392,7 +2392,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					((ImageButton) current.findViewById(R.id.playbtn)).setVisibility(View.VISIBLE);
 					((ImageView) current.findViewById(R.id.picture)).setVisibility(View.VISIBLE);
 					((SurfaceView) current.findViewById(R.id.videoSurface)).setVisibility(View.GONE);
-					tracker.trackEvent("Preview", "onKeyDown", "Stop play " + posts.get(curIndex).link, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : -1);
+					tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_KEY_DOWN, "Stop play " + posts.get(curIndex).link, mediaPlayer != null ? mediaPlayer.getCurrentPosition() : -1);
 				}
 				
 				isSlideShowMode = false;
@@ -2403,7 +2403,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 					if (!mediaPlayer.isPlaying()) {
 						mediaPlayer.start();
 						playBtn.setImageResource(R.drawable.btn_pause);
-						tracker.trackEvent("Preview", "onPlay", "Resume play " + posts.get(curIndex).link, curIndex);
+						tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Resume play " + posts.get(curIndex).link, curIndex);
 					}
 				} else if (!isSlideShowMode && historyLayout.getVisibility() == View.GONE) {
 					isSlideShowMode = true;
@@ -2415,7 +2415,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 				if (mediaPlayer != null && isPlaying && mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					playBtn.setImageResource(R.drawable.btn_play);
-					tracker.trackEvent("Preview", "onPlay", "Pause play " + posts.get(curIndex).link, curIndex);
+					tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_PLAY, "Pause play " + posts.get(curIndex).link, curIndex);
 				}
 				
 				break;
@@ -2506,7 +2506,7 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 		
 		resetImage(current);
 		isZooming = false;
-		tracker.trackEvent("Preview", "onRotate", "Change orientation", newConfig.orientation);
+		tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_ROTATE, "Change orientation", newConfig.orientation);
 	}
 	
 	private void resetImage(View view) {
@@ -2724,10 +2724,10 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 								
 								if (dataType == DATA_TYPE_FEED) {
 									dataSource.queryComment(currentPhotosPostId, activityId);
-									tracker.trackEvent("Preview", "onClick", "Reload feeds comments " + posts.get(curIndex).postId, curIndex);
+									tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Reload feeds comments " + posts.get(curIndex).postId, curIndex);
 								} else {
 									dataSource.queryAlbumComment(currentPhotosPostId, activityId);
-									tracker.trackEvent("Preview", "onClick", "Reload album photo comments " + posts.get(curIndex).postId, curIndex);
+									tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Reload album photo comments " + posts.get(curIndex).postId, curIndex);
 								}
 							}
 						});
@@ -2752,13 +2752,13 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 									if (uid == null && albumId == null) {
 										dataSource.getNewsFeed(activityId);
 										dataSource.queryUserInfo();
-										tracker.trackEvent("Preview", "onClick", "Reload user info", 1);
+										tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Reload user info", 1);
 									} else if (uid != null) {
 										dataSource.getNewsFeed(uid, activityId);
-										tracker.trackEvent("Preview", "onClick", "Reload post wall " + uid, 1);
+										tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Reload post wall " + uid, 1);
 									} else if (albumId != null) {
 										dataSource.queryAlbum(albumId, albumUntil, activityId);
-										tracker.trackEvent("Preview", "onClick", "Reload album photos " + albumId, 1);
+										tracker.trackEvent(Tracker.CATEGORY_PREVIEW, Tracker.ACTION_ON_CLICK, "Reload album photos " + albumId, 1);
 									}
 								}
 							});
