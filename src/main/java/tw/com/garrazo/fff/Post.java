@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Post implements Parcelable {
-	public static final Creator CREATOR = new Creator() {
+	public static final Creator<Post> CREATOR = new Creator<Post>() {
 		public Post createFromParcel(Parcel in) {
 			return new Post(in);
 		}
@@ -56,7 +56,7 @@ public class Post implements Parcelable {
 		return 0;
 	}
 
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(postId);
 		dest.writeString(pictureLink);
 		dest.writeString(link);
