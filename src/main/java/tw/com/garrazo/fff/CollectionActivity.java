@@ -375,10 +375,6 @@ public class CollectionActivity extends Activity {
 		public CollectionAdapter(Context context, Cursor c, boolean autoRequery) {
 			super(context, c, true);
 			this.context = context;
-			// Get display metrics
-			DisplayMetrics dm = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			float dpWidth = dm.widthPixels / (dm.densityDpi / 160f);
 			// Create an image loader
 			imageLoader = new ImageLoader(context, 74, R.drawable.default_history);
 		}

@@ -2317,13 +2317,6 @@ public class CollectionPreviewActivity extends Activity implements GestureDetect
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 
-		int smallEdge = 0;
-		if (screenWidth < screenHeight) {
-			smallEdge = screenWidth;
-		} else {
-			smallEdge = screenHeight;
-		}
-
 		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT,
 				screenHeight * 2);
 		storyLayout.setLayoutParams(layout);

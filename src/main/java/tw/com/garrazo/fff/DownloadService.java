@@ -71,8 +71,6 @@ public class DownloadService extends ConcurrentIntentService {
 
                     DownloadService.this.notificationManager.notify(fileName, 66666, notification);
                 } else if (msg.what == DOWNLOADING) {
-                    @SuppressWarnings("unused")
-                    final String obj = (String) msg.obj;
                     Bundle bundle = msg.getData();
                     String whichPic = bundle.getString("whichPic");
                     int percent = bundle.getInt("loadingSize");

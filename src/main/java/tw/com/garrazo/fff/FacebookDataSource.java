@@ -875,8 +875,6 @@ public class FacebookDataSource {
 					addComment.message = messageString;
 					addComment.createdTime = diffLabel;
 					comments.add(addComment);
-
-					String photoId = postId + "/" + (i + offset);
 				}
 
 				intent.setAction(COMMENTS_QUERY_DONE);

@@ -2493,12 +2493,6 @@ public class PreviewActivity extends Activity implements OnGestureListener, Runn
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
 		
-		if (screenWidth < screenHeight) {
-			int smallEdge = screenWidth;
-		} else {
-			int smallEdge = screenHeight;
-		}
-		
 		LayoutParams layout = new LayoutParams(LayoutParams.MATCH_PARENT, screenHeight * 2);
 		storyLayout.setLayoutParams(layout);				
 		

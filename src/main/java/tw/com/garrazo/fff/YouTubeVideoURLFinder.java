@@ -79,7 +79,6 @@ public class YouTubeVideoURLFinder {
 				index=subPage.indexOf("\"");
 				subPage=subPage.substring(0, index);
 				
-					Map<String, String> streamMap = new Hashtable<String, String>();
 					String[] videos = subPage.split(",");
 					/* Process the stream entry of each quality level and keep the wanted itags. */
 					for (String video : videos) {
@@ -174,7 +173,6 @@ public class YouTubeVideoURLFinder {
 						index=subPage.indexOf("\"");
 						subPage=subPage.substring(0, index);
 						
-							Map<String, String> streamMap = new Hashtable<String, String>();
 							String[] videos = subPage.split(",");
 							/* Process the stream entry of each quality level and keep the one matching fmt. */
 							for (String video : videos) {
