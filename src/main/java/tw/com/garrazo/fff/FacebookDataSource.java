@@ -456,16 +456,16 @@ public class FacebookDataSource {
 									.getString(JSON_FROM);
 							// "from" must hold "id" and "name", and "comments" must hold "count".
 							// If one is missing, the whole page fails with STREAM_ERROR.
-							JSONObject userJason = new JSONObject(
+							JSONObject userJson = new JSONObject(
 									fromJsonString);
-							String idString = userJason.getString(JSON_ID);
-							String nameString = userJason.getString(JSON_NAME);
+							String idString = userJson.getString(JSON_ID);
+							String nameString = userJson.getString(JSON_NAME);
 							
 							String commentsString = jsonForLabel
 									.getString(JSON_COMMENTS);
-							JSONObject commentsJason = new JSONObject(
+							JSONObject commentsJson = new JSONObject(
 									commentsString);
-							int picCommentCount = commentsJason
+							int picCommentCount = commentsJson
 									.getInt(JSON_COUNT);
 							
 							Post tmpPost = new Post();
@@ -491,18 +491,18 @@ public class FacebookDataSource {
 
 							String fromJsonString = jsonForLabel
 									.getString(JSON_FROM);
-							JSONObject userJason = new JSONObject(
+							JSONObject userJson = new JSONObject(
 									fromJsonString);
-							String idString = userJason.getString(JSON_ID);
-							String nameString = userJason.getString(JSON_NAME);
+							String idString = userJson.getString(JSON_ID);
+							String nameString = userJson.getString(JSON_NAME);
 
 							String videoUrl = mFbFormat.
 									formatVideoPhotoUrl(jsonForLabel.getString(JSON_PICTURE));
 							String commentsString = jsonForLabel
 									.getString(JSON_COMMENTS);
-							JSONObject commentsJason = new JSONObject(
+							JSONObject commentsJson = new JSONObject(
 									commentsString);
-							int picCommentCount = commentsJason
+							int picCommentCount = commentsJson
 									.getInt(JSON_COUNT);
 
 							Post tmpPost = new Post();
@@ -1310,9 +1310,9 @@ public class FacebookDataSource {
 						String photoId = jsonForLabel.getString(JSON_ID);
 						
 						String fromString = jsonForLabel.getString(JSON_FROM);
-						JSONObject userJason = new JSONObject(fromString);
-						String fromNameString = userJason.getString(JSON_NAME);
-						String fromIdString = userJason.getString(JSON_ID);
+						JSONObject userJson = new JSONObject(fromString);
+						String fromNameString = userJson.getString(JSON_NAME);
+						String fromIdString = userJson.getString(JSON_ID);
 						
 						if(jsonForLabel.has(JSON_NAME)) {
 							String messageString = jsonForLabel.getString(JSON_NAME);
@@ -1328,8 +1328,8 @@ public class FacebookDataSource {
 						// on the photo.
 						if(jsonForLabel.has(JSON_COMMENTS)) {
 							String commentsString = jsonForLabel.getString(JSON_COMMENTS);
-							JSONObject commentsJason = new JSONObject(commentsString);
-							String jData = commentsJason.getString(JSON_DATA);
+							JSONObject commentsJson = new JSONObject(commentsString);
+							String jData = commentsJson.getString(JSON_DATA);
 							JSONArray commentsCountArray = new JSONArray(jData);
 							int commnetCount = commentsCountArray.length();
 							
@@ -1339,8 +1339,8 @@ public class FacebookDataSource {
 						
 						if(jsonForLabel.has(JSON_LIKES)) {
 							String likesString = jsonForLabel.getString(JSON_LIKES);
-							JSONObject likesJason = new JSONObject(likesString);
-							String likesPaging = likesJason.getString(JSON_PAGING);
+							JSONObject likesJson = new JSONObject(likesString);
+							String likesPaging = likesJson.getString(JSON_PAGING);
 						}
 						
 						
