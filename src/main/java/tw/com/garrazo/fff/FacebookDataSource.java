@@ -398,9 +398,9 @@ public class FacebookDataSource {
 			newsFeed.clear();
 
 			String str = state.toString();
-			String activitySting = str.substring(str.lastIndexOf("/") + 1);
+			String activityString = str.substring(str.lastIndexOf("/") + 1);
 			String latestURL = str.substring(0, str.lastIndexOf("/"));
-			int activityId = Integer.parseInt(activitySting);
+			int activityId = Integer.parseInt(activityString);
 			
 			// create JSONObject from response string
 			JSONObject mJson = new JSONObject();
